@@ -7,8 +7,11 @@ import contacts.ContactsDataSource
 import contacts.ContactsRepository
 import datasource.ContactsDataSourceFactory
 import devprefs.applyDevTuning
-import devprefs.useFakeContacts
+import prefs.DevPreferences
 import di.appModules
+import di.contactsModule
+import logging.Logger
+import prefs.AppPreferences
 import org.koin.android.ext.android.inject
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.loadKoinModules
@@ -29,7 +32,7 @@ class ComApplication : Application() {
             pref: SharedPreferences,
             key: String?,
         ) = when (key) {
-            "KEY_DEV_USE_FAKE_CONTACT" -> if (resolvePreferences(sp).useFakeContacts()) {
+            "KEY_DEV_USE_FAKE_CONTACT" -> if (DevPreferences.useFakeContacts(resolvePreferences(sp))) {
                 app.switchToFakeContacts()
             } else {
                 app.switchToRealContacts()
@@ -55,6 +58,7 @@ class ComApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        Logger.init(this)
         FirebaseCrashlytics.getInstance().apply { setCrashlyticsCollectionEnabled(true) }
         // Koin has to be started before the inject() and loadKoinModules calls below, or both
         // fail.
@@ -74,7 +78,7 @@ class ComApplication : Application() {
         val sharedPreferencesDelegate: Lazy<SharedPreferences> = inject()
 
         // On a test lab run fake contacts are loaded even when the dev preference is off.
-        if (testLab || resolvePreferences(sharedPreferencesDelegate).useFakeContacts()) {
+        if (testLab || DevPreferences.useFakeContacts(resolvePreferences(sharedPreferencesDelegate))) {
             switchToFakeContacts()
         }
 
@@ -89,6 +93,7 @@ class ComApplication : Application() {
 
         // apply dev tuning once
         resolvePreferences(sharedPreferencesDelegate).applyDevTuning()
+        AppPreferences.countAppStart(resolvePreferences(sharedPreferencesDelegate))
     }
 
     /**
@@ -101,11 +106,12 @@ class ComApplication : Application() {
         },
     )
 
-    // Removes the definitions added by switchToFakeContacts
+    // Removes the definitions added by switchToFakeContacts; that drops every definition of those
+    // types, so the real ones are loaded again
     private fun switchToRealContacts() = unloadKoinModules(
         module {
             single<ContactsRepository> { DefaultContactsRepository(get()) }
             single<ContactsDataSource> { ContactsDataSourceFactory(get()).create() }
         },
-    )
+    ).also { loadKoinModules(contactsModule) }
 }

@@ -57,6 +57,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.soltedex.contactsonmap.ui.about.AboutActivity
 import com.soltedex.contactsonmap.ui.contactlist.ContactListActivity
+import com.soltedex.contactsonmap.ui.debug.DebugActivity
 import com.soltedex.contactsonmap.ui.group.GroupActivity
 import com.soltedex.contactsonmap.ui.map.AppMapFragment
 import com.soltedex.contactsonmap.ui.map.MapWrapperLayout
@@ -148,10 +149,10 @@ class MainActivity : AppCompatActivity(),
         } else {
             windowInsets?.let { windowInsetsTmp ->
                 googleMap?.setPadding(
-                        windowInsetsTmp.j(),
-                        windowInsetsTmp.l() + mapTopPadding,
-                        windowInsetsTmp.k(),
-                        windowInsetsTmp.i()
+                        windowInsetsTmp.systemWindowInsetLeft,
+                        windowInsetsTmp.systemWindowInsetTop + mapTopPadding,
+                        windowInsetsTmp.systemWindowInsetRight,
+                        windowInsetsTmp.systemWindowInsetBottom
                 )
             }
         }
@@ -214,8 +215,8 @@ class MainActivity : AppCompatActivity(),
             mainViewModel.loadPhonebook()
             mainViewModel.updatePhonebook(true)
             val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
-            mFirebaseRemoteConfig.g().addOnCompleteListener { task ->
-                if (task.n()) {
+            mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener { task ->
+                if (task.isSuccessful) {
                     val immediateUpdate = mFirebaseRemoteConfig.getBoolean("immediateUpdate")
                     updateManager?.setImmediateUpdate(immediateUpdate)
                 }
@@ -378,7 +379,7 @@ class MainActivity : AppCompatActivity(),
 
     private fun openContactList(contacts: List<Pair<Contact, LatLng>>) {
         startActivityForResult(
-                ContactListActivity.newIntent(
+                ContactListActivity.createIntent(
                         this,
                         contacts
                 ),
@@ -389,7 +390,7 @@ class MainActivity : AppCompatActivity(),
     private fun openGroups(groups: List<ContactGroup>?) {
         groups?.let {
             if (it.size > 0) {
-                startActivity(GroupActivity.newIntent(this))
+                startActivity(GroupActivity.createIntent(this))
             }
         }
     }
@@ -549,7 +550,7 @@ class MainActivity : AppCompatActivity(),
                     // Resets the donation flag after it is seen as true, so the same value is not
                     // handled again when it is observed again.
                     if (showDonation == true) {
-                        billingViewModel.donation.m(false)
+                        billingViewModel.donation.value = false
                     }
                 }
         )
@@ -606,7 +607,7 @@ class MainActivity : AppCompatActivity(),
                                     searchPending = false
                                     if (it.localizedContacts.size == 1
                                     ) {
-                                        googleMap?.b(
+                                        googleMap?.animateCamera(
                                                 CameraUpdateFactory.newLatLng(
                                                         it.localizedContacts[0].position))
                                     }
@@ -723,7 +724,7 @@ class MainActivity : AppCompatActivity(),
                     param("main_accounts_click", 0L)
                 }
                 if (phonebook != null) {
-                    AccountDialogFragment.newInstance().l2(
+                    AccountDialogFragment.newInstance().show(
                             supportFragmentManager,
                             "TAG_ACCOUNT_DIALOG_FRAGMENT"
                     )
@@ -785,7 +786,7 @@ class MainActivity : AppCompatActivity(),
                 mainViewModel.updatePhonebook(true)
             }
             R.id.action_do_you_like_the_app ->
-                LikeTheAppDialogFragment.newInstance().l2(
+                LikeTheAppDialogFragment.newInstance().show(
                         supportFragmentManager,
                         "TAG_LIKE_THE_APP_DIALOG_FRAGMENT"
                 )
@@ -817,10 +818,11 @@ class MainActivity : AppCompatActivity(),
                         Toast.LENGTH_SHORT
                 )
                         .show()
-                binding.drawerLayout.h()
+                binding.drawerLayout.closeDrawers()
                 onProVersionUnlocked()
             }
             R.id.action_debug_test_warning_dialog -> showWarningTypeDialog()
+            R.id.action_debug_open_debug -> startActivity(Intent(this, DebugActivity::class.java))
             R.id.action_debug_test_low_memory -> onLowMemory()
             R.id.action_debug_iap_test1, R.id.action_debug_iap_test2, R.id.action_debug_iap_test3, R.id.action_debug_iap_donation -> {
                 val iapTestDialog = AlertDialog.Builder(this)
@@ -868,11 +870,11 @@ class MainActivity : AppCompatActivity(),
         }
         warningDialogShown = true
         when (type) {
-            WarningDialogType.WARNING_NO_CONTACT_FOUND -> NoContactFoundDialogFragment.newInstance().l2(
+            WarningDialogType.WARNING_NO_CONTACT_FOUND -> NoContactFoundDialogFragment.newInstance().show(
                     supportFragmentManager,
                     "TAG_NO_CONTACT_FOUND_DIALOG_FRAGMENT"
             )
-            WarningDialogType.WARNING_NO_GPS_COORDINATE_FOUND -> NoGpsCoordinateFoundDialogFragment.newInstance().l2(
+            WarningDialogType.WARNING_NO_GPS_COORDINATE_FOUND -> NoGpsCoordinateFoundDialogFragment.newInstance().show(
                     supportFragmentManager,
                     "TAG_NO_GPS_COORDINATE_FOUND_DIALOG_FRAGMENT"
             )
@@ -881,7 +883,7 @@ class MainActivity : AppCompatActivity(),
                 // automatic calls after loading or on resume skip it, while the other warning
                 // types show in both cases.
                 if (requestFromMenu) {
-                    UnlocalizedAddressDialogFragment.newInstance().l2(
+                    UnlocalizedAddressDialogFragment.newInstance().show(
                             supportFragmentManager,
                             "TAG_UNLOCALIZED_ADDRESS_DIALOG_FRAGMENT"
                     )
@@ -890,7 +892,7 @@ class MainActivity : AppCompatActivity(),
             WarningDialogType.WARNING_RUNNING_OUT_OF_MEMORY -> {
                 RunningOutOfMemoryDialogFragment
                         .newInstance()
-                        .l2(
+                        .show(
                                 supportFragmentManager,
                                 "TAG_RUNNING_OUT_OF_MEMORY_DIALOG_FRAGMENT"
                         )
@@ -910,9 +912,9 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun showSurveyDialog() {
-        lifecycleScope.e {
+        lifecycleScope.launchWhenResumed {
             SurveyDialogFragment.newInstance()
-                    .l2(
+                    .show(
                             supportFragmentManager,
                             "TAG_SURVEY_DIALOG_FRAGMENT"
                     )
@@ -982,12 +984,23 @@ class MainActivity : AppCompatActivity(),
         }
     }
 
+    @TargetApi(26)
+    override fun onUnpinContact(contact: Contact) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(ShortcutManager::class.java).disableShortcuts(listOf(contact.id))
+        }
+    }
+
+    override fun onStartNavigation(contact: Contact) {
+        startActivity(ContactActions.getNavigationIntent(contact))
+    }
+
     override fun onContactFocused(contact: Contact) {}
 
     override fun onContactUnfocused(contact: Contact) {}
 
     override fun onShowContactNote(contact: Contact) {
-        ContactNoteDialogFragment.newInstance(contact).l2(supportFragmentManager, "TAG_CONTACT_NOTE_DIALOG_FRAGMENT")
+        ContactNoteDialogFragment.newInstance(contact).show(supportFragmentManager, "TAG_CONTACT_NOTE_DIALOG_FRAGMENT")
     }
 
     override fun onOpenContact(contact: Contact) {
@@ -1031,7 +1044,7 @@ class MainActivity : AppCompatActivity(),
         ) { view, insets ->
             val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val systemBarInsetsTmp =
-                        insets.f(WindowInsets.Type.systemBars())
+                        insets.getInsets(WindowInsets.Type.systemBars())
                 (view.layoutParams as ViewGroup.MarginLayoutParams)
                         .apply {
                             topMargin = systemBarInsetsTmp.top + searchBarMargin
@@ -1049,14 +1062,14 @@ class MainActivity : AppCompatActivity(),
             } else {
                 (view.layoutParams as ViewGroup.MarginLayoutParams)
                         .apply {
-                            topMargin = insets.l() + searchBarMargin
-                            leftMargin = insets.j() + searchBarMargin
-                            bottomMargin = insets.i()
-                            rightMargin = insets.k() + searchBarMargin
+                            topMargin = insets.systemWindowInsetTop + searchBarMargin
+                            leftMargin = insets.systemWindowInsetLeft + searchBarMargin
+                            bottomMargin = insets.systemWindowInsetBottom
+                            rightMargin = insets.systemWindowInsetRight + searchBarMargin
                         }
                 windowInsets = insets
                 updateMapPadding()
-                insets.c()
+                insets.consumeSystemWindowInsets()
             }
             result
         }
@@ -1070,10 +1083,10 @@ class MainActivity : AppCompatActivity(),
             }
         }
 
-        binding.drawerLayout.a(object : DrawerLayout.SimpleDrawerListener() {
-            override fun d(drawerView: View) {}
+        binding.drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerOpened(drawerView: View) {}
             override fun onDrawerStateChanged(newState: Int) {}
-            override fun c(drawerView: View) {}
+            override fun onDrawerClosed(drawerView: View) {}
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {}
         })
 
@@ -1291,7 +1304,7 @@ class MainActivity : AppCompatActivity(),
                     ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
                             this, Manifest.permission.ACCESS_COARSE_LOCATION
                     ) == PackageManager.PERMISSION_GRANTED) {
-                googleMap?.i(
+                googleMap?.isMyLocationEnabled = (
                         AppPreferences.isMyLocationEnabled(
                                 sharedPreferences
                         )
@@ -1361,7 +1374,7 @@ class MainActivity : AppCompatActivity(),
                 }
             }
             DonationDialogFragment.newInstance(donationProductsList)
-                    .l2(supportFragmentManager, "TAG_DONATION_DIALOG_FRAGMENT")
+                    .show(supportFragmentManager, "TAG_DONATION_DIALOG_FRAGMENT")
         }
     }
 

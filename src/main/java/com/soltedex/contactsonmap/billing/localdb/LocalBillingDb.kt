@@ -1,9 +1,13 @@
 package com.soltedex.contactsonmap.billing.localdb
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import billingdao.AugmentedSkuDao
+import billingdao.AugmentedSkuDetails
+import billingdao.CachedPurchase
+import billingdao.ProVersion
 import billingdao.ProVersionDao
 import billingdao.PurchaseDao
 
@@ -11,6 +15,7 @@ import billingdao.PurchaseDao
  * Room database for billing data, reached only through getInstance so one instance backs all three
  * DAOs.
  */
+@Database(entities = [ProVersion::class, CachedPurchase::class, AugmentedSkuDetails::class], version = 1)
 abstract class LocalBillingDb : RoomDatabase() {
 
     abstract val orderDao: ProVersionDao
@@ -48,7 +53,7 @@ abstract class LocalBillingDb : RoomDatabase() {
                             LocalBillingDb::class.java,
                             "purchase_db"
                     )
-                    .c()
+                    .fallbackToDestructiveMigration()
                     .build()
             return instance
         }

@@ -3,14 +3,16 @@ package com.soltedex.contactsonmap.persistence.account
 import accountdao.Account
 import accountdao.AccountDao
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import flow.Flow
+import kotlinx.coroutines.flow.Flow
 import logging.Logger
 
 /**
  * Room database holding accounts in "account.db"; reads come back as a Flow.
  */
+@Database(entities = [Account::class], version = 1)
 abstract class AccountDatabase : RoomDatabase() {
 
     abstract val accountDao: AccountDao
@@ -40,7 +42,7 @@ abstract class AccountDatabase : RoomDatabase() {
                             AccountDatabase::class.java,
                             "account.db"
                     )
-                    .a()
+                    .allowMainThreadQueries()
                     .build()
         }
     }

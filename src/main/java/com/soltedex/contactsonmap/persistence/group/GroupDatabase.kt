@@ -1,13 +1,15 @@
 package com.soltedex.contactsonmap.persistence.group
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import flow.Flow
+import kotlinx.coroutines.flow.Flow
 import groupdao.AppDbGroupDao
-import groupdao.ContactGroup
+import model.ContactGroup
 import logging.Logger
 
+@Database(entities = [ContactGroup::class], version = 1)
 abstract class GroupDatabase : RoomDatabase() {
 
     abstract val groupDao: AppDbGroupDao
@@ -37,7 +39,7 @@ abstract class GroupDatabase : RoomDatabase() {
                             GroupDatabase::class.java,
                             "group.db"
                     )
-                    .a()
+                    .allowMainThreadQueries()
                     .build()
         }
     }

@@ -1,12 +1,14 @@
 package com.soltedex.contactsonmap.persistence.location
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import locationdao.AppDbLocationDao
 import locationdao.ContactLocation
 import logging.Logger
 
+@Database(entities = [ContactLocation::class], version = 1)
 abstract class LocationDatabase : RoomDatabase() {
 
     abstract val locationDao: AppDbLocationDao
@@ -35,7 +37,7 @@ abstract class LocationDatabase : RoomDatabase() {
                             LocationDatabase::class.java,
                             "location.db"
                     )
-                    .a()
+                    .allowMainThreadQueries()
                     .build()
         }
     }

@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.database.sqlite.SQLiteException
 import android.provider.ContactsContract
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import contacts.ContactGroup
+import model.ContactGroup
 import cursors.AddressCursor
 import cursors.CursorFactory
 import cursors.GroupCursor
@@ -109,7 +109,7 @@ class CursorFactoryImpl(private val contentResolver: ContentResolver) : CursorFa
             cursor.moveToFirst()
             return GroupMembershipCursor(cursor)
         } catch (e: SQLiteException) {
-            FirebaseCrashlytics.getInstance().c("groups.size " + groups.size)
+            FirebaseCrashlytics.getInstance().log("groups.size " + groups.size)
 
             FirebaseCrashlytics.getInstance().recordException(e)
         }

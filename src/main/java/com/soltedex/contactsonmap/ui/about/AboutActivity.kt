@@ -20,13 +20,13 @@ internal class AboutActivity : AppCompatActivity() {
 
         // Puts the about fragment directly into the window content view, with no layout of its
         // own.
-        H()
-            .l()
-            .n(
+        supportFragmentManager
+            .beginTransaction()
+            .replace(
                 android.R.id.content,
                 AboutFragment()
             )
-            .g()
+            .commit()
     }
 
 }

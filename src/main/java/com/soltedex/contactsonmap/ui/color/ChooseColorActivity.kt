@@ -24,9 +24,9 @@ internal class ChooseColorActivity : AppCompatActivity() {
         binding.toolbar.setItemColor(Color.WHITE)
         binding.toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
 
-        Q()?.let {
-            it.v(getString(R.string.choose_a_color))
-            it.s(true)
+        supportActionBar?.let {
+            it.title = getString(R.string.choose_a_color)
+            it.setDisplayHomeAsUpEnabled(true)
         }
 
         // -1 means no group id was passed; no fragment is then created and the container stays
@@ -35,15 +35,15 @@ internal class ChooseColorActivity : AppCompatActivity() {
 
         // After recreation the fragment manager restores the tagged fragment, so a second one is
         // only added when none exists.
-        val oldFragment = H().h0(TAG_CHOOSE_COLOR_FRAGMENT) as ChooseColorFragment?
+        val oldFragment = supportFragmentManager.findFragmentByTag(TAG_CHOOSE_COLOR_FRAGMENT) as ChooseColorFragment?
         if (oldFragment == null && groupId != -1) {
             val fragment = ChooseColorFragment.newInstance(groupId)
 
-            H()
-                .l()
-                .o(R.id.fragment_container, fragment, TAG_CHOOSE_COLOR_FRAGMENT)
-                .f(TAG_CHOOSE_COLOR_FRAGMENT)
-                .g()
+            supportFragmentManager
+                .beginTransaction()
+                .replace(R.id.fragment_container, fragment, TAG_CHOOSE_COLOR_FRAGMENT)
+                .addToBackStack(TAG_CHOOSE_COLOR_FRAGMENT)
+                .commit()
         }
     }
 

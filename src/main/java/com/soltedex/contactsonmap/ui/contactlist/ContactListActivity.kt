@@ -27,22 +27,22 @@ internal class ContactListActivity : AppCompatActivity() {
         binding.toolbar.setItemColor(Color.WHITE)
         binding.toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
 
-        Q()?.apply {
+        supportActionBar?.apply {
             // Leading spaces separate the title text from the logo drawable set below.
-            v("   " + getString(R.string.list))
-            t(R.drawable.ic_view_list)
+            title = "   " + getString(R.string.list)
+            setLogo(R.drawable.ic_view_list)
         }
 
         // A restored fragment from a configuration change is reused instead of adding a duplicate.
-        val oldFragment = H().h0(TAG_CONTACT_LIST_FRAGMENT) as ContactListFragment?
+        val oldFragment = supportFragmentManager.findFragmentByTag(TAG_CONTACT_LIST_FRAGMENT) as ContactListFragment?
         if (oldFragment == null && indexList != null) {
             val fragment = ContactListFragment.newInstance(indexList)
 
-            H()
-                .l()
-                .o(R.id.fragment_container, fragment, TAG_CONTACT_LIST_FRAGMENT)
-                .f(TAG_CONTACT_LIST_FRAGMENT)
-                .g()
+            supportFragmentManager
+                .beginTransaction()
+                .replace(R.id.fragment_container, fragment, TAG_CONTACT_LIST_FRAGMENT)
+                .addToBackStack(TAG_CONTACT_LIST_FRAGMENT)
+                .commit()
         }
     }
 

@@ -18,8 +18,10 @@ import debugtools.DebugViewModel
 import kotlin.LazyThreadSafetyMode
 import logging.Logger
 import model.ContactsResult
+import org.koin.android.ext.android.get
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import reporting.ReportSentEvent
-import util.ShareHelper
+import app.ShareHelper
 import java.io.File
 import java.io.IOException
 
@@ -27,13 +29,13 @@ internal class DebugActivity : AppCompatActivity() {
 
     // Both are resolved from the dependency container on first access
     private val crashlytics: FirebaseCrashlytics by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        l8.a_2.a(this).c(FirebaseCrashlytics::class, null, null)
+        get<FirebaseCrashlytics>()
     }
     /**
      * NONE skips locking; this delegate is only read on the main thread in this class.
      */
     private val debugViewModel: DebugViewModel by lazy(LazyThreadSafetyMode.NONE) {
-        q8.a_2.a(this, null, DebugViewModel::class, { p8.a_2.c.a(this, this as? SavedStateRegistryOwner) }, null)
+        getViewModel<DebugViewModel>()
     }
     private lateinit var binding: ActivityDebugBinding
 
@@ -48,7 +50,7 @@ internal class DebugActivity : AppCompatActivity() {
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
 
         // Observed with this activity as lifecycle owner, so updates stop once it is destroyed.
-        debugViewModel.contactsResult.g(this) {
+        debugViewModel.contactsResult.observe(this) {
             updateContactList(it)
         }
 
@@ -94,7 +96,7 @@ internal class DebugActivity : AppCompatActivity() {
         Logger.log("phonebook.contacts ${result.contacts}")
         // A fresh adapter is set on each result, replacing the previous list completely.
         binding.recyclerView.adapter = ContactsAdapter(result.contacts, debugViewModel.debugInfo)
-        binding.recyclerView.adapter?.m()
+        binding.recyclerView.adapter?.notifyDataSetChanged()
     }
 
 }

@@ -10,10 +10,10 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.q_2
+import androidx.lifecycle.LifecycleObserver
 import androidx.recyclerview.widget.GridLayoutManager
-import analytics.AnalyticsCategory
-import billing.BillingManager
+import analytics.AnalyticsEvent
+import billing.BillingViewModel
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.logEvent
 import com.soltedex.contactsonmap.R
@@ -27,11 +27,11 @@ import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import prefs.SortPreferences
 
-class GroupFragment : Fragment(), q_2 {
+class GroupFragment : Fragment(), LifecycleObserver {
 
     private var _binding: FragmentGroupBinding? = null
     private val binding get() = _binding!!
-    private val billingManager: BillingManager by viewModel()
+    private val billingManager: BillingViewModel by viewModel()
     private val groupViewModel: GroupViewModel by viewModel()
     private val analytics: FirebaseAnalytics by inject()
     private lateinit var groupsCopy: List<ContactGroup>
@@ -41,7 +41,7 @@ class GroupFragment : Fragment(), q_2 {
             if (!ensureProAccess()) {
                 return
             }
-            analytics.logEvent(AnalyticsCategory.USER_ACTION.eventName) {
+            analytics.logEvent(AnalyticsEvent.USER_ACTION.key) {
                 param("group_select_color", 0L)
             }
             startActivity(ChooseColorActivity.createIntent(requireContext(), group))
@@ -93,7 +93,7 @@ class GroupFragment : Fragment(), q_2 {
                 if (!ensureProAccess()) {
                     return true
                 }
-                analytics.logEvent(AnalyticsCategory.USER_ACTION.eventName) {
+                analytics.logEvent(AnalyticsEvent.USER_ACTION.key) {
                     param("group_check_all", 0L)
                 }
                 adapter.selectAll()
@@ -103,7 +103,7 @@ class GroupFragment : Fragment(), q_2 {
             // through to super.
             R.id.menu_sort -> {}
             R.id.menu_sort_alphabetic -> {
-                analytics.logEvent(AnalyticsCategory.USER_ACTION.eventName) {
+                analytics.logEvent(AnalyticsEvent.USER_ACTION.key) {
                     param("group_sort_by_alphabetic", 0L)
                 }
                 SortPreferences.setSortMode(preferences, 1)
@@ -111,7 +111,7 @@ class GroupFragment : Fragment(), q_2 {
             }
 
             R.id.menu_sort_number -> {
-                analytics.logEvent(AnalyticsCategory.USER_ACTION.eventName) {
+                analytics.logEvent(AnalyticsEvent.USER_ACTION.key) {
                     param("group_sort_by_count", 0L)
                 }
                 SortPreferences.setSortMode(preferences, 0)
@@ -124,11 +124,11 @@ class GroupFragment : Fragment(), q_2 {
         return true
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onPause() {
+        super.onPause()
 
         // Writes back only when a checked or hidden flag differs from the snapshot taken at load,
-        // so returning without edits causes no update.
+        // so leaving without edits causes no update.
         if (hasGroupChanged()) {
             groupViewModel.updateGroups(adapter.items)
         }
@@ -190,13 +190,13 @@ class GroupFragment : Fragment(), q_2 {
      * callers stop the action.
      */
     private fun ensureProAccess(): Boolean {
-        val hasFreeAccess = !billingManager.hasProAccess()
+        val hasFreeAccess = !billingManager.hasProVersion()
         if (hasFreeAccess) {
             val builder = AlertDialog.Builder(requireActivity())
             builder.setMessage(R.string.group_features_not_available)
             builder.setCancelable(true)
             builder.setPositiveButton(R.string.buy_pro_version) { _, _ ->
-                billingManager.launchPurchase(requireActivity(), "pro_version")
+                billingManager.purchase(requireActivity(), "pro_version")
             }
 
             builder.create().show()

@@ -1,6 +1,5 @@
 package com.soltedex.contactsonmap.ui.map
 
-import a6.MainActivityApi
 import a6.MapViewModel
 import a6.toLatLng
 import android.content.Context
@@ -17,32 +16,34 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
-import b4.logEvent
-import c7.displayCurrentPosition
+import app.OnMapContactListener
 import c7.mapType
 import c7.markerSize
 import c7.mergedMarkerDistance
 import c7.position
+import c7.toMapType
 import c7.zoom
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.analytics.ktx.logEvent
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import d6.AnalyticsCategory
-import d6.ContactRepository
-import g6.FragmentAppMapBinding
-import h6.Contact
+import analytics.AnalyticsEvent
+import contacts.ContactsRepository
+import databinding.FragmentAppMapBinding
+import model.Contact
 import l7.LocationHelper
 import l7.LocationTracker
 import l7.MapController
-import l8.inject
-import m2.CameraUpdateFactory
-import m2.GoogleMap
-import m9.Logger
+import logging.Logger
+import org.koin.android.ext.android.inject
+import prefs.AppPreferences
 import n7.InfoWindowAdapter
 import q6.MapMarkerItem
 import q6.MapViewState
-import s5.ClusterManager
-import t5.NonHierarchicalViewBasedAlgorithm
+import com.google.maps.android.clustering.ClusterManager
+import com.google.maps.android.clustering.algo.NonHierarchicalViewBasedAlgorithm
 
 class AppMapFragment :
     Fragment(),
@@ -53,7 +54,7 @@ class AppMapFragment :
     private var mapController: MapController? = null
     private var clusterManager: ClusterManager<MapMarkerItem>? = null
     private var locationTracker: LocationTracker? = null
-    private var activityApi: MainActivityApi? = null
+    private var activityApi: OnMapContactListener? = null
 
     private var binding: FragmentAppMapBinding? = null
 
@@ -65,7 +66,7 @@ class AppMapFragment :
     private var trackMyPosition = false
 
     private val preferences: SharedPreferences by inject()
-    private val contactRepository: ContactRepository by inject()
+    private val contactRepository: ContactsRepository by inject()
     private val analytics: FirebaseAnalytics by inject()
 
     /**
@@ -172,11 +173,11 @@ class AppMapFragment :
         val context = activity ?: return
 
         this.map = googleMap
-        activityApi?.setMap(googleMap)
+        activityApi?.onMapReady(googleMap)
 
         googleMap.uiSettings.isMyLocationButtonEnabled = true
 
-        if (displayCurrentPosition(preferences)) {
+        if (AppPreferences.isMyLocationEnabled(preferences)) {
             // My-location is turned on only when both fine and coarse permissions are granted;
             // otherwise both are requested with code 2.
             if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
@@ -238,7 +239,7 @@ class AppMapFragment :
         googleMap.setOnCameraIdleListener(clusterManager)
 
         // The info window adapter is installed only when the activity provides a wrapper layout.
-        activityApi?.mapWrapperLayout()?.let {
+        activityApi?.getMapWrapperLayout()?.let {
             it.setMap(googleMap)
             val adapter =
                 InfoWindowAdapter(it.context, it, mapController!!, infoWindowListener)
@@ -258,11 +259,11 @@ class AppMapFragment :
         try {
             if (context is FragmentActivity) {
                 // Only activity contexts are cast. If the activity does not implement
-                // MainActivityApi, the failure is rethrown with a clearer message.
-                activityApi = context as MainActivityApi
+                // OnMapContactListener, the failure is rethrown with a clearer message.
+                activityApi = context as OnMapContactListener
             }
         } catch (e: ClassCastException) {
-            throw ClassCastException("$activity must implement MainActivityApi")
+            throw ClassCastException("$activity must implement OnMapContactListener")
         }
     }
 
@@ -302,13 +303,13 @@ class AppMapFragment :
                         // With permissions already granted, the layer simply follows the setting,
                         // whether it was turned on or off.
                         googleMap.isMyLocationEnabled =
-                            displayCurrentPosition(sharedPreferences)
+                            AppPreferences.isMyLocationEnabled(sharedPreferences)
                         return
                     }
 
                     // Permissions are requested only when the setting was switched on; switching
                     // it off without them needs no request.
-                    if (displayCurrentPosition(sharedPreferences)) {
+                    if (AppPreferences.isMyLocationEnabled(sharedPreferences)) {
                         ActivityCompat.requestPermissions(
                             localContext,
                             arrayOf(
@@ -359,7 +360,7 @@ class AppMapFragment :
 
     private val infoWindowListener = object : InfoWindowAdapter.Listener {
         override fun onZoomToContact(contact: Contact) {
-            analytics.logEvent(AnalyticsCategory.USER_ACTION.value) {
+            analytics.logEvent(AnalyticsEvent.USER_ACTION.key) {
                 param("infowindow_zoom_on_contact", 0L)
             }
             val marker = viewState?.findMarker(contact)
@@ -369,46 +370,46 @@ class AppMapFragment :
         }
 
         override fun onOpenContact(contact: Contact) {
-            analytics.logEvent(AnalyticsCategory.USER_ACTION.value) {
+            analytics.logEvent(AnalyticsEvent.USER_ACTION.key) {
                 param("infowindow_open_contact", 0L)
             }
-            activityApi?.openContact(contact)
+            activityApi?.onOpenContact(contact)
         }
 
         override fun onShowContactList(contacts: List<Pair<Contact, LatLng>>) {
-            analytics.logEvent(AnalyticsCategory.USER_ACTION.value) {
+            analytics.logEvent(AnalyticsEvent.USER_ACTION.key) {
                 param("infowindow_show_contact_as_list", 0L)
             }
-            activityApi?.showContactList(contacts)
+            activityApi?.onShowContactList(contacts)
         }
 
         override fun onStartNavigation(contact: Contact) {
-            analytics.logEvent(AnalyticsCategory.USER_ACTION.value) {
+            analytics.logEvent(AnalyticsEvent.USER_ACTION.key) {
                 param("infowindow_start_navigation", 0L)
             }
-            activityApi?.startNavigation(contact)
+            activityApi?.onStartNavigation(contact)
         }
 
         override fun onPinContact(contact: Contact) {
-            analytics.logEvent(AnalyticsCategory.USER_ACTION.value) {
+            analytics.logEvent(AnalyticsEvent.USER_ACTION.key) {
                 param("infowindow_pin_contact", 0L)
             }
-            activityApi?.pinContact(contact)
+            activityApi?.onPinContact(contact)
         }
 
         override fun onShowContactNote(contact: Contact) {
-            analytics.logEvent(AnalyticsCategory.USER_ACTION.value) {
+            analytics.logEvent(AnalyticsEvent.USER_ACTION.key) {
                 param("infowindow_show_contact_note", 0L)
             }
-            activityApi?.showContactNote(contact)
+            activityApi?.onShowContactNote(contact)
         }
 
         override fun onShareContact(contact: Contact) {
-            activityApi?.shareContact(contact)
+            activityApi?.onShareContact(contact)
         }
 
         override fun onUnpinContact(contact: Contact) {
-            activityApi?.unpinContact(contact)
+            activityApi?.onUnpinContact(contact)
         }
     }
 

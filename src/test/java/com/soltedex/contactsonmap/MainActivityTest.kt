@@ -1,0 +1,155 @@
+package com.soltedex.contactsonmap
+
+import android.Manifest.permission.READ_CONTACTS
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.MutableLiveData
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.material.navigation.NavigationView
+import com.soltedex.contactsonmap.ui.about.AboutActivity
+import com.soltedex.contactsonmap.ui.debug.DebugActivity
+import com.soltedex.contactsonmap.ui.group.GroupActivity
+import host.GeocoderStandIn
+import host.Host
+import host.HostContact
+import model.Contact
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import phonebook.Phonebook
+import phonebook.Phonebook.State.DONE
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], shadows = [GeocoderStandIn::class])
+class MainActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var activity: MainActivity
+    private val menu get() = activity.findViewById<NavigationView>(R.id.navView).menu
+
+    @After
+    fun tearDown() = stopKoin()
+
+    private fun start(granted: Boolean = true) {
+        Host.install(
+            app, listOf(
+                HostContact("Ada", "12 St James's Square, London", 51.5, -0.13, group = "Friends"),
+                HostContact("Alan", "Bletchley Park", 52.0, -0.74, group = "Work"),
+                HostContact("Ned", "1 Nowhere Lane, Atlantis", null, null, group = "Work"),
+            )
+        )
+        if (!granted) shadowOf(app).denyPermissions(READ_CONTACTS)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        if (granted) await { it.state == DONE }
+    }
+
+    private fun await(ok: (Phonebook) -> Boolean) {
+        val live = GlobalContext.get().get<MutableLiveData<Phonebook>>()
+        val end = System.currentTimeMillis() + 20_000
+        while (live.value?.let(ok) != true) {
+            check(System.currentTimeMillis() < end) { "still ${live.value}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun click(id: Int) {
+        menu.performIdentifierAction(id, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun started() = shadowOf(app).nextStartedActivity
+
+    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun refusalOffersTheSettingsAndGrantStartsTheMainFlow() {
+        start(granted = false)
+        activity.onRequestPermissionsResult(1, arrayOf(READ_CONTACTS), intArrayOf(PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(activity.getString(R.string.permission_not_granted), text(R.id.snackbar_text))
+        activity.findViewById<View>(R.id.snackbar_action).performClick()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started().action)
+
+        shadowOf(app).grantPermissions(READ_CONTACTS)
+        activity.onRequestPermissionsResult(1, arrayOf(READ_CONTACTS), intArrayOf(PERMISSION_GRANTED))
+        await { it.state == DONE }
+        assertEquals("3 contacts", text(R.id.contactCount))
+    }
+
+    @Test
+    fun searchWithOneMatchCentresTheMap() {
+        start()
+        val edit = activity.findViewById<EditText>(R.id.edit)
+        edit.setText("bletchley")
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        await { it.localizedContacts.size == 1 }
+        val map = MainActivity::class.java.getDeclaredField("googleMap").apply { isAccessible = true }.get(activity) as GoogleMap
+        assertEquals(LatLng(52.0, -0.74), map.cameraPosition.target)
+    }
+
+    @Test
+    fun warningItemFollowsThePhonebook() {
+        start()
+        val warning = menu.findItem(R.id.nav_warning)
+        assertTrue(warning.isVisible)
+        assertEquals(activity.getString(R.string.unlocalized_address), warning.title)
+        click(R.id.nav_warning)
+        val dialog = activity.supportFragmentManager.findFragmentByTag("TAG_UNLOCALIZED_ADDRESS_DIALOG_FRAGMENT") as DialogFragment
+        val list = (dialog.dialog as AlertDialog).listView.adapter
+        assertEquals(listOf("Ned\n1 Nowhere Lane, Atlantis"), List(list.count) { list.getItem(it).toString() })
+    }
+
+    @Test
+    fun drawerItemsReachTheirResults() {
+        start()
+        click(R.id.nav_settings)
+        assertTrue(activity.findViewById<View>(R.id.markerSettings).isShown)
+        click(R.id.nav_groups)
+        assertEquals(GroupActivity::class.java.name, started().component?.className)
+        click(R.id.nav_about)
+        assertEquals(AboutActivity::class.java.name, started().component?.className)
+
+        assertFalse(menu.findItem(R.id.action_debug_open_debug).isVisible)
+        activity.findViewById<CompoundButton>(R.id.devMode).performClick()
+        assertTrue(menu.findItem(R.id.action_debug_open_debug).isVisible)
+        click(R.id.action_debug_open_debug)
+        assertEquals(DebugActivity::class.java.name, started().component?.className)
+
+        Host.provider.add(HostContact("Bob", "10 Downing Street, London", 51.5, -0.12, group = "Friends"))
+        click(R.id.action_refresh)
+        await { it.state == DONE && it.stats.contactCount == 4 }
+        assertEquals("4 contacts", text(R.id.contactCount))
+    }
+
+    @Test
+    fun pinningWithoutProOffersIt() {
+        start()
+        activity.onPinContact(Contact("key1", 0, "Ada", "12 St James's Square, London"))
+        assertEquals(
+            activity.getString(R.string.pin_contact_not_available),
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message
+        )
+    }
+}

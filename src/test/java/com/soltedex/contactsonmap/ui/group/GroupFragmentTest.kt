@@ -1,0 +1,121 @@
+package com.soltedex.contactsonmap.ui.group
+
+import android.os.Looper
+import android.view.View
+import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.RecyclerView
+import billing.BillingViewModel
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.google.android.material.navigation.NavigationView
+import com.soltedex.contactsonmap.MainActivity
+import com.soltedex.contactsonmap.R
+import com.soltedex.contactsonmap.billing.localdb.LocalBillingDb
+import groups.GroupAdapter
+import host.GeocoderStandIn
+import host.Host
+import host.HostContact
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import phonebook.Phonebook
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], shadows = [GeocoderStandIn::class])
+class GroupFragmentTest {
+    private val phonebook get() = GlobalContext.get().get<MutableLiveData<Phonebook>>().value
+    private lateinit var main: MainActivity
+    private lateinit var controller: ActivityController<GroupActivity>
+    private val groups get() = controller.get()
+    private val list get() = groups.findViewById<RecyclerView>(R.id.recyclerView)
+    private val items get() = (list.adapter as GroupAdapter).items
+
+    @Before
+    fun start() {
+        Host.install(
+            RuntimeEnvironment.getApplication(), listOf(
+                HostContact("Ada", "1 A St", 51.5, -0.1, group = "Friends"),
+                HostContact("Bob", "2 B St", 51.6, -0.1, group = "Work"),
+                HostContact("Cy", "3 C St", 38.9, -77.0, group = "Work"),
+            )
+        )
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { phonebook?.state == Phonebook.State.DONE }
+        openGroups()
+    }
+
+    @After
+    fun stop() {
+        // the billing database outlives the test: the pro purchase fed below must not leak
+        thread { LocalBillingDb.getInstance(main).clearAllTables() }.join()
+        stopKoin()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0..1000) if (!condition()) Thread.sleep(20).also { shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(condition())
+    }
+
+    private fun openGroups() {
+        main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.nav_groups, 0)
+        controller = Robolectric.buildActivity(GroupActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        waitFor { items.isNotEmpty() }
+    }
+
+    private fun names() = items.map { it.name }
+    private fun click(group: String, view: Int) = shadowOf(Looper.getMainLooper()).idle().let {
+        list.findViewHolderForAdapterPosition(names().indexOf(group))!!.itemView.findViewById<View>(view).performClick()
+    }
+    private fun menu(id: Int) = shadowOf(groups).clickMenuItem(id)
+
+    @Test
+    fun uncheckingAGroupTakesItsContactsOffTheMap() {
+        click("Friends", R.id.checked)
+        controller.pause()
+        waitFor { phonebook!!.localizedContacts.map { it.contact.name } == listOf("Bob", "Cy") }
+    }
+
+    @Test
+    fun sortingReordersAndIsRemembered() {
+        assertEquals(listOf("Work", "Friends"), names())
+        menu(R.id.menu_sort_alphabetic)
+        assertEquals(listOf("Friends", "Work"), names())
+        openGroups()
+        assertEquals(listOf("Friends", "Work"), names())
+    }
+
+    @Test
+    fun checkAllAndColoursNeedPro() {
+        click("Friends", R.id.checked)
+        menu(R.id.menu_check_all)
+        click("Work", R.id.color)
+        assertEquals(main.getString(R.string.group_features_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertNull(shadowOf(groups).nextStartedActivity)
+        assertEquals(listOf(true, false), items.map { it.isChecked })
+
+        // Paid, as Play's purchase callback reports it.
+        val billing = (GroupFragment::class.java.getDeclaredField("billingManager\$delegate").apply { isAccessible = true }
+            .get(groups.supportFragmentManager.fragments[0]) as Lazy<*>).value as BillingViewModel
+        billing.onPurchasesUpdated(
+            BillingResult.newBuilder().setResponseCode(0).build(),
+            listOf(Purchase("""{"productId":"pro_version","purchaseToken":"t","purchaseState":0}""", ""))
+        )
+        waitFor { billing.hasProVersion() }
+        menu(R.id.menu_check_all)
+        assertEquals(listOf(true, true), items.map { it.isChecked })
+    }
+}

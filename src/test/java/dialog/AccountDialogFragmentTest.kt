@@ -1,0 +1,53 @@
+package dialog
+
+import android.os.Looper
+import android.widget.ListView
+import androidx.lifecycle.MutableLiveData
+import com.google.android.material.navigation.NavigationView
+import com.soltedex.contactsonmap.MainActivity
+import com.soltedex.contactsonmap.R
+import host.GeocoderStandIn
+import host.Host
+import host.HostContact
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import phonebook.Phonebook
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], shadows = [GeocoderStandIn::class])
+class AccountDialogFragmentTest {
+    @After
+    fun stop() = stopKoin()
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0..1000) if (!condition()) Thread.sleep(20).also { shadowOf(Looper.getMainLooper()).idle() }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun turningAnAccountOffTakesItsContactsOffTheMap() {
+        Host.install(
+            RuntimeEnvironment.getApplication(),
+            listOf(HostContact("Ada", "1 A St", 51.5, -0.1, account = "ada@gmail.com"), HostContact("Bob", "2 B St", 51.6, -0.1, account = "bob@work"))
+        )
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val phonebook = GlobalContext.get().get<MutableLiveData<Phonebook>>()
+        waitFor { phonebook.value?.state == Phonebook.State.DONE }
+        main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.nav_accounts, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ListView
+        waitFor { list.count == 2 && list.isItemChecked(0) && list.isItemChecked(1) }
+        list.performItemClick(null, (0 until 2).first { list.adapter.getItem(it) == "bob@work" }, 0)
+        waitFor { phonebook.value!!.localizedContacts.map { it.contact.name } == listOf("Ada") }
+    }
+}

@@ -1,0 +1,54 @@
+package dialog
+
+import android.os.Looper.getMainLooper
+import androidx.appcompat.app.AlertDialog
+import billingdao.AugmentedSkuDetails
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.soltedex.contactsonmap.MainActivity
+import com.soltedex.contactsonmap.billing.localdb.LocalBillingDb
+import host.GeocoderStandIn
+import host.Host
+import logging.Logger
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GeocoderStandIn::class])
+class DonationDialogFragmentTest {
+    @After
+    fun tearDown() = stopKoin()
+
+    @Test
+    fun recordsTheMissingListThenListsTheDonationProducts() {
+        val app = RuntimeEnvironment.getApplication()
+        val db = LocalBillingDb.getInstance(app)
+        Host.install(app, emptyList())
+        thread { db.clearAllTables() }.join()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val shown = { activity.supportFragmentManager.findFragmentByTag("TAG_DONATION_DIALOG_FRAGMENT") != null }
+        activity.onShowDonationDialog()
+        shadowOf(getMainLooper()).idle()
+        assertEquals("null", FirebaseCrashlytics.getInstance().exceptions.last().message)
+        assertFalse(shown())
+
+        // as Play listed them on an earlier run
+        thread { db.skuDao.insert(listOf(AugmentedSkuDetails("pro_version", "Pro", "3 €"), AugmentedSkuDetails("donation1", "Coffee", "1 €"))) }.join()
+        val end = System.currentTimeMillis() + 10_000
+        while (!shown() && System.currentTimeMillis() < end) {
+            activity.onShowDonationDialog()
+            shadowOf(getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals(listOf("Coffee 1 €"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
+        list.performItemClick(null, 0, 0)
+        assertTrue(Logger.logFile.readText().contains("billing: donation1 not offered"))
+    }
+}

@@ -1,0 +1,37 @@
+// Stands in for the device the app runs on: puts the host stand-ins in place (contacts provider,
+// geocoder, a Play services package, the READ_CONTACTS grant).
+package host
+
+import android.Manifest
+import android.app.Application
+import android.content.pm.PackageInfo
+import android.provider.ContactsContract
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** A contact of the device; [lat]/[lng] null: the geocoder can't place its address. */
+data class HostContact(
+    val name: String, val address: String, val lat: Double?, val lng: Double?,
+    val company: String? = null, val note: String? = null, val group: String? = null, val account: String? = null,
+)
+
+object Host {
+    lateinit var provider: ContactsProviderStandIn
+
+    fun install(app: Application, contacts: List<HostContact>) {
+        provider = Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
+        contacts.forEach(provider::add)
+        GeocoderStandIn.places.clear()
+        GeocoderStandIn.calls.set(0)
+        for (c in contacts) if (c.lat != null && c.lng != null) GeocoderStandIn.places[c.address] = c.lat to c.lng
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+    }
+
+    /** One contact a line, tab-separated: name, address, lat, lng, [company, note, group, account]; # starts a comment. */
+    fun read(file: File) = file.readLines().filter { it.isNotBlank() && !it.startsWith("#") }.map { line ->
+        val f = line.split('\t').map { it.trim().ifEmpty { null } }
+        HostContact(f[0]!!, f[1]!!, f.getOrNull(2)?.toDouble(), f.getOrNull(3)?.toDouble(), f.getOrNull(4), f.getOrNull(5), f.getOrNull(6), f.getOrNull(7))
+    }
+}

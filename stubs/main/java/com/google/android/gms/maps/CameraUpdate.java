@@ -1,0 +1,11 @@
+// Stand-in for the Maps SDK's CameraUpdate: a target and a zoom (NaN keeps the zoom).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+    final LatLng target;
+    final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) { this.target = target; this.zoom = zoom; }
+}
