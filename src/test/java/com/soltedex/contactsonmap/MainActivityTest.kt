@@ -1,6 +1,7 @@
 package com.soltedex.contactsonmap
 
 import android.Manifest.permission.READ_CONTACTS
+import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Looper
@@ -130,6 +131,16 @@ class MainActivityTest {
         assertEquals(GroupActivity::class.java.name, started().component?.className)
         click(R.id.nav_about)
         assertEquals(AboutActivity::class.java.name, started().component?.className)
+        click(R.id.action_share)
+        assertEquals(Intent.ACTION_SEND, started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.action)
+        click(R.id.nav_survey)
+        click(R.id.action_do_you_like_the_app)
+        for (tag in listOf("TAG_SURVEY_DIALOG_FRAGMENT", "TAG_LIKE_THE_APP_DIALOG_FRAGMENT")) {
+            assertTrue(tag, activity.supportFragmentManager.findFragmentByTag(tag) != null)
+        }
+        // no Play Store: billing is unavailable, the purchase ends unpaid and the item stays
+        click(R.id.action_buy_pro_version)
+        assertTrue(menu.findItem(R.id.action_buy_pro_version).isVisible)
 
         assertFalse(menu.findItem(R.id.action_debug_open_debug).isVisible)
         activity.findViewById<CompoundButton>(R.id.devMode).performClick()
