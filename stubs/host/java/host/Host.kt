@@ -6,6 +6,7 @@ import android.Manifest
 import android.app.Application
 import android.content.pm.PackageInfo
 import android.provider.ContactsContract
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -27,6 +28,8 @@ object Host {
         for (c in contacts) if (c.lat != null && c.lng != null) GeocoderStandIn.places[c.address] = c.lat to c.lng
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        // a fresh device: FileProvider's cached roots may still name an earlier run's data folder
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** One contact a line, tab-separated: name, address, lat, lng, [company, note, group, account]; # starts a comment. */
