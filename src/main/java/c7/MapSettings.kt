@@ -18,6 +18,12 @@ fun Int.toMapType() = when (this) {
 /** In dp. */
 fun SharedPreferences.markerSize() = getInt("KEY_MARKER_SIZE", 40)
 
+/** The marker's title also shows the company. */
+fun displayCompany(prefs: SharedPreferences) = prefs.getBoolean("KEY_DISPLAY_COMPANY", false)
+
+/** Bubble markers show the contact's photo where it has one. */
+fun displayPhoto(prefs: SharedPreferences) = prefs.getBoolean("KEY_DISPLAY_PHOTO", true)
+
 /** 0 pin, 1 round bubble with the contact's initials or photo. */
 fun markerType(prefs: SharedPreferences) = prefs.getInt("KEY_MARKER_TYPE", 0)
 

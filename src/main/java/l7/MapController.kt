@@ -3,6 +3,8 @@ package l7
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Color
+import c7.displayCompany
+import c7.displayPhoto
 import c7.markerSize
 import c7.markerType
 import c7.setCameraPosition
@@ -105,11 +107,11 @@ class MapController(
     private inner class Renderer : DefaultClusterRenderer<MapMarkerItem>(context, googleMap, clusterManager) {
         override fun onBeforeClusterItemRendered(item: MapMarkerItem, options: MarkerOptions) {
             val contact = item.contact
-            if (preferences.getBoolean("KEY_DISPLAY_COMPANY", false) && contact.company != null) {
+            if (displayCompany(preferences) && contact.company != null) {
                 options.title("${contact.name} (${contact.company})")
             }
             val bitmap = if (markerType(preferences) == 1) {
-                bitmapManager.createContactBitmap(contact, iconSize(), iconSize(), preferences.getBoolean("KEY_DISPLAY_PHOTO", true))
+                bitmapManager.createContactBitmap(contact, iconSize(), iconSize(), displayPhoto(preferences))
             } else {
                 bitmapManager.createDisc(contact.group?.color ?: ContactGroup.DEFAULT_COLOR, "", iconSize())
             }

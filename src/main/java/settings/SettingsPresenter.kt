@@ -11,9 +11,17 @@ import android.widget.SeekBar
 import android.widget.Spinner
 import androidx.core.content.edit
 import c7.MergedMarkerDistance
+import c7.displayCompany
+import c7.displayPhoto
+import c7.mapType
+import c7.markerSize
+import c7.markerType
+import c7.mergedMarkerDistance
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.logEvent
 import com.soltedex.contactsonmap.R
+import prefs.AppPreferences
+import prefs.DevPreferences
 
 /** The settings panel of the main screen: each control writes its setting, which the map and MainActivity follow. */
 class SettingsPresenter(
@@ -24,15 +32,15 @@ class SettingsPresenter(
 ) {
     init {
         val res = activity.resources
-        spinner(R.id.markerType, "KEY_MARKER_TYPE", 0, res.getStringArray(R.array.marker_types).asList())
-        spinner(R.id.mapType, "KEY_MAP_TYPE", 0, res.getStringArray(R.array.map_types).asList())
-        spinner(R.id.mergedMarkerDistance, "KEY_MERGED_MARKER_DISTANCE", 1, MergedMarkerDistance.values().map { "${it.value} dp" })
-        switch(R.id.displayCompany, "KEY_DISPLAY_COMPANY", false)
-        switch(R.id.displayPhoto, "KEY_DISPLAY_PHOTO", true)
-        switch(R.id.displayCurrentPos, "KEY_DISPLAY_CURRENT_POS", false)
-        switch(R.id.devMode, "KEY_DEV_MODE", false)
+        spinner(R.id.markerType, "KEY_MARKER_TYPE", markerType(prefs), res.getStringArray(R.array.marker_types).asList())
+        spinner(R.id.mapType, "KEY_MAP_TYPE", prefs.mapType(), res.getStringArray(R.array.map_types).asList())
+        spinner(R.id.mergedMarkerDistance, "KEY_MERGED_MARKER_DISTANCE", mergedMarkerDistance(prefs).ordinal, MergedMarkerDistance.values().map { "${it.value} dp" })
+        switch(R.id.displayCompany, "KEY_DISPLAY_COMPANY", displayCompany(prefs))
+        switch(R.id.displayPhoto, "KEY_DISPLAY_PHOTO", displayPhoto(prefs))
+        switch(R.id.displayCurrentPos, "KEY_DISPLAY_CURRENT_POS", AppPreferences.isMyLocationEnabled(prefs))
+        switch(R.id.devMode, "KEY_DEV_MODE", DevPreferences.isDevMode(prefs))
         panel.findViewById<SeekBar>(R.id.markerSize).apply {
-            progress = prefs.getInt("KEY_MARKER_SIZE", 40) - MIN_MARKER_SIZE
+            progress = prefs.markerSize() - MIN_MARKER_SIZE
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {}
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {}
@@ -46,20 +54,21 @@ class SettingsPresenter(
         panel.visibility = View.VISIBLE
     }
 
-    private fun spinner(id: Int, key: String, default: Int, entries: List<String>) = panel.findViewById<Spinner>(id).apply {
+    /** [current]: the setting's value as its reader gives it, so the defaults stay in one place. */
+    private fun spinner(id: Int, key: String, current: Int, entries: List<String>) = panel.findViewById<Spinner>(id).apply {
         adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, entries)
-        setSelection(prefs.getInt(key, default))
+        setSelection(current)
         onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                if (position != prefs.getInt(key, default)) save(key, position)
+                if (position != prefs.getInt(key, current)) save(key, position)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
     }
 
-    private fun switch(id: Int, key: String, default: Boolean) = panel.findViewById<CompoundButton>(id).apply {
-        isChecked = prefs.getBoolean(key, default)
+    private fun switch(id: Int, key: String, current: Boolean) = panel.findViewById<CompoundButton>(id).apply {
+        isChecked = current
         setOnCheckedChangeListener { _, checked -> save(key, checked) }
     }
 
