@@ -24,10 +24,13 @@ object ContactActions {
         )
     )
 
-    fun getNavigationIntent(contact: Contact) = Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(contact.address)))
+    fun getNavigationIntent(contact: Contact) =
+        Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(contact.address)))
 
     /** The contact's photo as an icon; null when it has none or it cannot be read. */
     fun getShortcutIcon(context: Context, contact: Contact): Icon? = runCatching {
-        context.contentResolver.openInputStream(Uri.parse(contact.photoUri))!!.use { BitmapFactory.decodeStream(it) }
+        context.contentResolver
+            .openInputStream(Uri.parse(contact.photoUri))!!
+            .use { BitmapFactory.decodeStream(it) }
     }.getOrNull()?.let { Icon.createWithBitmap(it) }
 }

@@ -62,8 +62,22 @@ class MainViewModel(
 
     init {
         // the group screen and the accounts dialog write there: the map follows
-        viewModelScope.launch { groupDatabase.getAllGroups().collect { if (it != groups) { groups = it; refresh() } } }
-        viewModelScope.launch { accountDatabase.getAllAccounts().collect { if (it != accounts) { accounts = it; refresh() } } }
+        viewModelScope.launch {
+            groupDatabase.getAllGroups().collect {
+                if (it != groups) {
+                    groups = it
+                    refresh()
+                }
+            }
+        }
+        viewModelScope.launch {
+            accountDatabase.getAllAccounts().collect {
+                if (it != accounts) {
+                    accounts = it
+                    refresh()
+                }
+            }
+        }
     }
 
     fun instanceInfo() = "MainViewModel@${hashCode()} $state contacts ${contacts.size} located ${locations.size}"
@@ -151,7 +165,8 @@ class MainViewModel(
         val merged = result.groups.map { g ->
             known[g.id]?.let { g.copy(isChecked = it.isChecked, isHidden = it.isHidden, color = it.color) } ?: g
         }
-        (known - merged.map { it.id }.toSet()).values.forEach { groupDatabase.deleteGroup(it) }
+        val gone = known - merged.map { it.id }.toSet()
+        gone.values.forEach { groupDatabase.deleteGroup(it) }
         groupDatabase.insertGroups(merged)
         return merged to accountDatabase.getAllAccounts().first()
     }
@@ -182,19 +197,29 @@ class MainViewModel(
         val shown = contacts.filter { c ->
             val inGroups = c.groupIds.mapNotNull { byId[it] }
             inGroups.any { it.isChecked } && inGroups.none { it.isHidden } &&
-                accounts.none { !it.isChecked && it.name == c.accountName.orEmpty() && it.type == c.accountType.orEmpty() } &&
+                accounts.none {
+                    !it.isChecked && it.name == c.accountName.orEmpty() && it.type == c.accountType.orEmpty()
+                } &&
                 listOfNotNull(c.name, c.address, c.company).any { it.contains(query, ignoreCase = true) }
         }
-        shown.forEach { c -> c.group = c.groupIds.firstNotNullOfOrNull { id -> byId[id]?.takeIf { it.isChecked } } }
+        shown.forEach { c ->
+            c.group = c.groupIds.firstNotNullOfOrNull { id -> byId[id]?.takeIf { it.isChecked } }
+        }
+        val localized = shown.mapNotNull { c ->
+            locations[c.address]
+                ?.takeIf { it.found }
+                ?.let { MapMarkerItem(c, LatLng(it.lat, it.lng)) }
+        }
+        val addresses = contacts.map { it.address }.distinct()
         phonebook.value = Phonebook(
             state,
-            shown.mapNotNull { c -> locations[c.address]?.takeIf { it.found }?.let { MapMarkerItem(c, LatLng(it.lat, it.lng)) } },
+            localized,
             shown.filter { locations[it.address]?.found == false },
             groups,
             Phonebook.Stats(
                 shown.size,
                 shown.count { it.address !in locations },
-                contacts.map { it.address }.distinct().count { it !in locations },
+                addresses.count { it !in locations },
             ),
         )
     }

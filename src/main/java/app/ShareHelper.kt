@@ -28,12 +28,17 @@ object ShareHelper {
     fun shareSnapshot(context: Context, bitmap: Bitmap?) {
         val file = File(context.cacheDir, "snapshot.png")
         file.outputStream().use { bitmap?.compress(Bitmap.CompressFormat.PNG, 100, it) ?: return }
-        share(context, Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri(context, file)), null)
+        val intent = Intent(Intent.ACTION_SEND)
+            .setType("image/png")
+            .putExtra(Intent.EXTRA_STREAM, uri(context, file))
+        share(context, intent, null)
     }
 
     fun shareFiles(context: Context, subject: String, files: List<File>) = share(
         context,
-        Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, subject)
+        Intent(Intent.ACTION_SEND_MULTIPLE)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, subject)
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files.mapTo(ArrayList()) { uri(context, it) }),
         subject
     )

@@ -31,8 +31,10 @@ class UpdateManager(private val activity: MainActivity) {
             val type = if (immediate) AppUpdateType.IMMEDIATE else AppUpdateType.FLEXIBLE
             if (info.installStatus() == InstallStatus.DOWNLOADED) {
                 showRestart()
-            } else if (info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS && immediate ||
-                info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && !flowStarted && info.isUpdateTypeAllowed(type)
+            } else if (
+                info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS && immediate ||
+                info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && !flowStarted &&
+                    info.isUpdateTypeAllowed(type)
             ) {
                 flowStarted = true
                 if (type == AppUpdateType.FLEXIBLE) manager.registerListener(listener)

@@ -23,8 +23,11 @@ class ContactListFragment : Fragment() {
             .mapNotNull { phonebook.value?.getContact(it)?.contact }
         return ListView(requireContext()).apply {
             adapter = SimpleAdapter(
-                context, contacts.map { mapOf("n" to it.name, "a" to it.address) },
-                android.R.layout.simple_list_item_2, arrayOf("n", "a"), intArrayOf(android.R.id.text1, android.R.id.text2)
+                context,
+                contacts.map { mapOf("n" to it.name, "a" to it.address) },
+                android.R.layout.simple_list_item_2,
+                arrayOf("n", "a"),
+                intArrayOf(android.R.id.text1, android.R.id.text2)
             )
             setOnItemClickListener { _, _, position, _ ->
                 requireActivity().run {
@@ -38,6 +41,7 @@ class ContactListFragment : Fragment() {
     companion object {
         private const val ARG_INDEX_LIST = "ARG_INDEX_LIST"
 
-        fun newInstance(indexList: ArrayList<Int>) = ContactListFragment().apply { arguments = bundleOf(ARG_INDEX_LIST to indexList) }
+        fun newInstance(indexList: ArrayList<Int>) =
+            ContactListFragment().apply { arguments = bundleOf(ARG_INDEX_LIST to indexList) }
     }
 }

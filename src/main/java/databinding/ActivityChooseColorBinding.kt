@@ -8,6 +8,7 @@ import com.soltedex.contactsonmap.ui.ColorToolbar
 internal class ActivityChooseColorBinding(val root: View) {
     val toolbar: ColorToolbar = root.findViewById(R.id.toolbar)
     companion object {
-        fun inflate(inflater: LayoutInflater) = ActivityChooseColorBinding(inflater.inflate(R.layout.activity_choose_color, null))
+        fun inflate(inflater: LayoutInflater) =
+            ActivityChooseColorBinding(inflater.inflate(R.layout.activity_choose_color, null))
     }
 }

@@ -8,6 +8,7 @@ import com.soltedex.contactsonmap.ui.ColorToolbar
 internal class ActivityContactListBinding(val root: View) {
     val toolbar: ColorToolbar = root.findViewById(R.id.toolbar)
     companion object {
-        fun inflate(inflater: LayoutInflater) = ActivityContactListBinding(inflater.inflate(R.layout.activity_contact_list, null))
+        fun inflate(inflater: LayoutInflater) =
+            ActivityContactListBinding(inflater.inflate(R.layout.activity_contact_list, null))
     }
 }

@@ -8,7 +8,12 @@ class FakeContactsDataSource : ContactsDataSource {
 
     override fun getContacts() = resultOf(
         listOf(
-            fake("Sherlock Holmes", "221B Baker Street, London NW1 6XE, UK", note = "Consulting detective", groups = listOf(1)),
+            fake(
+                "Sherlock Holmes",
+                "221B Baker Street, London NW1 6XE, UK",
+                note = "Consulting detective",
+                groups = listOf(1),
+            ),
             fake("Musée du Louvre", "Rue de Rivoli, 75001 Paris, France", "Louvre", groups = listOf(1, 2)),
             fake("Empire State Building", "20 W 34th St, New York, NY 10001, USA", "ESBC", groups = listOf(2)),
             fake("Sydney Opera House", "Bennelong Point, Sydney NSW 2000, Australia"),
@@ -17,6 +22,14 @@ class FakeContactsDataSource : ContactsDataSource {
         mapOf(1 to "Starred in Android", 2 to "Landmarks"),
     )
 
-    private fun fake(name: String, address: String, company: String? = null, note: String? = null, groups: List<Int> = listOf(NO_GROUP_ID)) =
-        Contact("", 0, name, address, company, note = note, groupIds = groups, accountName = "fake@example.com", accountType = "com.google")
+    private fun fake(
+        name: String,
+        address: String,
+        company: String? = null,
+        note: String? = null,
+        groups: List<Int> = listOf(NO_GROUP_ID),
+    ) = Contact(
+        "", 0, name, address, company,
+        note = note, groupIds = groups, accountName = "fake@example.com", accountType = "com.google",
+    )
 }

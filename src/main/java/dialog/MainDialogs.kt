@@ -24,7 +24,8 @@ open class MessageDialogFragment(private val title: Int, private val message: In
         builder.setMessage(message).setPositiveButton(android.R.string.ok, null)
 }
 
-class NoContactFoundDialogFragment : MessageDialogFragment(R.string.no_contact_found, R.string.no_contact_found_message) {
+class NoContactFoundDialogFragment :
+    MessageDialogFragment(R.string.no_contact_found, R.string.no_contact_found_message) {
     companion object { fun newInstance() = NoContactFoundDialogFragment() }
 }
 
@@ -49,9 +50,10 @@ class LikeTheAppDialogFragment : MessageDialogFragment(R.string.like_the_app, R.
 class SurveyDialogFragment : MessageDialogFragment(R.string.survey_question, 0) {
     private val analytics: FirebaseAnalytics by inject()
 
-    override fun build(builder: AlertDialog.Builder): AlertDialog.Builder = builder.setItems(R.array.survey_answers) { _, i ->
-        analytics.logEvent(AnalyticsEvent.SURVEY.key) { param("answer", i.toLong()) }
-    }
+    override fun build(builder: AlertDialog.Builder): AlertDialog.Builder =
+        builder.setItems(R.array.survey_answers) { _, i ->
+            analytics.logEvent(AnalyticsEvent.SURVEY.key) { param("answer", i.toLong()) }
+        }
 
     companion object { fun newInstance() = SurveyDialogFragment() }
 }
@@ -60,16 +62,24 @@ class SurveyDialogFragment : MessageDialogFragment(R.string.survey_question, 0) 
 class UnlocalizedAddressDialogFragment : MessageDialogFragment(R.string.unlocalized_address, 0) {
     private val phonebook: MutableLiveData<Phonebook> by inject()
 
-    override fun build(builder: AlertDialog.Builder): AlertDialog.Builder = builder.setPositiveButton(android.R.string.ok, null)
-        .setItems(phonebook.value?.unlocalizedContacts.orEmpty().map { "${it.name}\n${it.address}" }.toTypedArray(), null)
+    override fun build(builder: AlertDialog.Builder): AlertDialog.Builder {
+        val items = phonebook.value?.unlocalizedContacts.orEmpty()
+            .map { "${it.name}\n${it.address}" }
+            .toTypedArray()
+        return builder
+            .setPositiveButton(android.R.string.ok, null)
+            .setItems(items, null)
+    }
 
     companion object { fun newInstance() = UnlocalizedAddressDialogFragment() }
 }
 
 class ContactNoteDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = AlertDialog.Builder(requireContext())
-        .setTitle(requireArguments().getString("name")).setMessage(requireArguments().getString("note"))
-        .setPositiveButton(android.R.string.ok, null).create()
+        .setTitle(requireArguments().getString("name"))
+        .setMessage(requireArguments().getString("note"))
+        .setPositiveButton(android.R.string.ok, null)
+        .create()
 
     companion object {
         fun newInstance(contact: Contact) =

@@ -16,15 +16,25 @@ import org.koin.core.component.get
 
 /** Draws the marker icons and the contacts' shortcut images. */
 class BitmapManager : KoinComponent {
-    /** The contact's photo, when [usePhoto] and it has one that can be read, else its initials, on its group's colour. */
+    /**
+     * The contact's photo, when [usePhoto] and it has one that can be read, else its initials, on
+     * its group's colour.
+     */
     fun createContactBitmap(contact: Contact, width: Int, height: Int, usePhoto: Boolean): Bitmap {
         val photo = contact.photoUri?.takeIf { usePhoto }?.let { uri ->
             runCatching {
-                get<Context>().contentResolver.openInputStream(Uri.parse(uri))!!.use { BitmapFactory.decodeStream(it) }
+                get<Context>().contentResolver
+                    .openInputStream(Uri.parse(uri))!!
+                    .use { BitmapFactory.decodeStream(it) }
             }.getOrNull()
         }
-        val initials = contact.name.split(' ').filter { it.isNotEmpty() }.take(2).joinToString("") { it.take(1) }
-        return createDisc(contact.group?.color ?: ContactGroup.DEFAULT_COLOR, initials.uppercase(), width, height, photo)
+        val initials = contact.name
+            .split(' ')
+            .filter { it.isNotEmpty() }
+            .take(2)
+            .joinToString("") { it.take(1) }
+        val color = contact.group?.color ?: ContactGroup.DEFAULT_COLOR
+        return createDisc(color, initials.uppercase(), width, height, photo)
     }
 
     /** A disc in [color] holding [photo] or else [text]. */
@@ -37,7 +47,8 @@ class BitmapManager : KoinComponent {
         val r = minOf(cx, cy)
         canvas.drawCircle(cx, cy, r, paint)
         if (photo != null) {
-            paint.shader = BitmapShader(Bitmap.createScaledBitmap(photo, width, height, true), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+            val scaled = Bitmap.createScaledBitmap(photo, width, height, true)
+            paint.shader = BitmapShader(scaled, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
             canvas.drawCircle(cx, cy, r * 0.9f, paint)
         } else {
             paint.color = Color.WHITE

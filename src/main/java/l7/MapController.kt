@@ -95,7 +95,9 @@ class MapController(
     private fun step(by: Int): LatLng? {
         val markers = viewState?.markers?.ifEmpty { null } ?: return null
         val i = markers.indexOfFirst { it.contact.id == focused?.contact?.id }
-        return markers[Math.floorMod(if (i < 0 && by < 0) by else i + by, markers.size)].also { focused = it }.position
+        val index = Math.floorMod(if (i < 0 && by < 0) by else i + by, markers.size)
+        focused = markers[index]
+        return markers[index].position
     }
 
     /** The contacts that [marker] stands for; null for a marker of another kind. */
@@ -119,7 +121,8 @@ class MapController(
         }
 
         override fun onBeforeClusterRendered(cluster: Cluster<MapMarkerItem>, options: MarkerOptions) {
-            options.icon(BitmapDescriptorFactory.fromBitmap(bitmapManager.createDisc(Color.DKGRAY, "${cluster.size}", iconSize())))
+            val disc = bitmapManager.createDisc(Color.DKGRAY, "${cluster.size}", iconSize())
+            options.icon(BitmapDescriptorFactory.fromBitmap(disc))
         }
 
         override fun onClustersChanged(clusters: List<Cluster<MapMarkerItem>>) {

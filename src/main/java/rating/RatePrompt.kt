@@ -33,12 +33,12 @@ object RatePrompt {
         if (prefs.getBoolean("rated", false) || prefs.getInt("launches", 0) < launchTimes ||
             System.currentTimeMillis() - prefs.getLong("install_time", 0) < installDays * 86_400_000L
         ) return
-        AlertDialog.Builder(activity).setMessage(R.string.rate_message)
+        AlertDialog.Builder(activity)
+            .setMessage(R.string.rate_message)
             .setPositiveButton(R.string.rate) { _, _ ->
                 prefs.edit().putBoolean("rated", true).apply()
-                activity.startActivity(
-                    Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.packageName))
-                )
+                val uri = Uri.parse("https://play.google.com/store/apps/details?id=" + activity.packageName)
+                activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
             }
             .setNegativeButton(R.string.later) { _, _ -> prefs.edit().putInt("launches", 0).apply() }
             .show()

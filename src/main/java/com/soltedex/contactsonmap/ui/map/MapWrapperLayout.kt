@@ -31,7 +31,9 @@ class MapWrapperLayout(context: Context, attrs: AttributeSet?) : FrameLayout(con
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         val window = window
-        val point = marker?.takeIf { it.isInfoWindowShown }?.let { map?.projection?.toScreenLocation(it.position) }
+        val point = marker
+            ?.takeIf { it.isInfoWindowShown }
+            ?.let { map?.projection?.toScreenLocation(it.position) }
         if (window != null && point != null) {
             val hit = hit(window, ev.x - point.x + window.width / 2f, ev.y - point.y + iconHeight + window.height)
             if (hit != null) {
@@ -43,7 +45,9 @@ class MapWrapperLayout(context: Context, attrs: AttributeSet?) : FrameLayout(con
     }
 
     private fun hit(view: View, x: Float, y: Float): View? {
-        if (view.visibility != VISIBLE || x < view.left || x >= view.right || y < view.top || y >= view.bottom) return null
+        if (view.visibility != VISIBLE || x < view.left || x >= view.right || y < view.top || y >= view.bottom) {
+            return null
+        }
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) hit(view.getChildAt(i), x - view.left, y - view.top)?.let { return it }
         }

@@ -1,4 +1,5 @@
-// Stand-in for Play services' GoogleApiAvailability: answers from the package manager whether com.google.android.gms is installed.
+// Stand-in for Play services' GoogleApiAvailability: answers from the package manager whether
+// com.google.android.gms is installed.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -8,7 +9,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 public class GoogleApiAvailability extends GoogleApiAvailabilityLight {
-    public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+    public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE =
+            GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
     public static GoogleApiAvailability getInstance() { return INSTANCE; }
@@ -24,7 +26,9 @@ public class GoogleApiAvailability extends GoogleApiAvailabilityLight {
     }
 
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
-        return new AlertDialog.Builder(activity).setMessage("Google Play services: " + getErrorString(errorCode))
-                .setPositiveButton(android.R.string.ok, null).create();
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services: " + getErrorString(errorCode))
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
     }
 }

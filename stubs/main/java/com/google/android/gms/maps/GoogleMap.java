@@ -87,7 +87,9 @@ public class GoogleMap {
     public void setInfoWindowAdapter(InfoWindowAdapter a) { adapter = a; }
 
     public void snapshot(SnapshotReadyCallback callback) {
-        Bitmap b = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        int width = Math.max(1, view.getWidth());
+        int height = Math.max(1, view.getHeight());
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(b));
         callback.onSnapshotReady(b);
     }

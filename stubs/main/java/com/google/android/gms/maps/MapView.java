@@ -33,7 +33,9 @@ public class MapView extends FrameLayout {
 
     public void onDestroy() {}
 
-    public void getMapAsync(OnMapReadyCallback callback) { new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map)); }
+    public void getMapAsync(OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {
@@ -48,7 +50,8 @@ public class MapView extends FrameLayout {
         View w = map.getInfoWindow();
         if (w == null) return;
         Point p = projection.toScreenLocation(m.getPosition());
-        canvas.translate(p.x - w.getWidth() / 2f, p.y - map.markers.get(m).getIcon().getBitmap().getHeight() - w.getHeight());
+        int iconHeight = map.markers.get(m).getIcon().getBitmap().getHeight();
+        canvas.translate(p.x - w.getWidth() / 2f, p.y - iconHeight - w.getHeight());
         w.draw(canvas);
     }
 }

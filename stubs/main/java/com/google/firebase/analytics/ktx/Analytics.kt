@@ -1,4 +1,5 @@
-// Stand-in for Firebase Analytics' Kotlin extensions (logEvent with a parameter block); Kotlin, as an extension cannot be Java.
+// Stand-in for Firebase Analytics' Kotlin extensions (logEvent with a parameter block); Kotlin, as
+// an extension cannot be Java.
 package com.google.firebase.analytics.ktx
 
 import android.os.Bundle
