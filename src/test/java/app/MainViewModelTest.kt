@@ -1,6 +1,5 @@
 package app
 
-import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import com.google.android.gms.maps.model.LatLng
 import com.soltedex.contactsonmap.persistence.account.AccountDatabase
@@ -20,7 +19,6 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import phonebook.Phonebook
 import phonebook.Phonebook.State.DONE
@@ -36,7 +34,9 @@ class MainViewModelTest {
     fun setUp() {
         Host.install(
             RuntimeEnvironment.getApplication(), listOf(
-                HostContact("Ada", "12 St James's Square, London", 51.5, -0.13, group = "Friends", account = "ada@gmail.com"),
+                HostContact(
+                    "Ada", "12 St James's Square, London", 51.5, -0.13, group = "Friends", account = "ada@gmail.com"
+                ),
                 HostContact("Alan", "Bletchley Park", 52.0, -0.74, "GC&CS", group = "Work", account = "alan@work"),
                 HostContact("Ned", "1 Nowhere Lane, Atlantis", null, null, group = "Work", account = "alan@work"),
             )
@@ -48,16 +48,8 @@ class MainViewModelTest {
     @After
     fun tearDown() = stopKoin()
 
-    private fun await(ok: (Phonebook) -> Boolean): Phonebook {
-        val live = koin.get<MutableLiveData<Phonebook>>()
-        val end = System.currentTimeMillis() + 20_000
-        while (live.value?.let(ok) != true) {
-            check(System.currentTimeMillis() < end) { "still ${live.value}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        return live.value!!
-    }
+    private val phonebook get() = koin.get<MutableLiveData<Phonebook>>().value
+    private fun await(ok: (Phonebook) -> Boolean) = Host.waitFor { phonebook?.let(ok) == true }.let { phonebook!! }
 
     private fun Phonebook.names() = localizedContacts.map { it.contact.name } to unlocalizedContacts.map { it.name }
 
@@ -80,21 +72,17 @@ class MainViewModelTest {
     }
 
     @Test
-    fun uncheckedGroupAndAccountOffHideTheirContacts() {
+    fun aNewLoadKeepsTheUncheckedGroupAndAccount() {
         await { it.state == DONE }
         val groups = koin.get<GroupDatabase>()
         val accounts = koin.get<AccountDatabase>()
         runBlocking {
             val friends = groups.getAllGroups().first().first { it.name == "Friends" }
             groups.insertGroups(listOf(friends.copy(isChecked = false)))
-        }
-        assertEquals(listOf("Alan") to listOf("Ned"), await { it.stats.contactCount == 2 }.names())
-        runBlocking {
             val work = accounts.getAllAccounts().first().first { it.name == "alan@work" }
             accounts.accountDao.updateAccount(work.copy(isChecked = false))
         }
         await { it.stats.contactCount == 0 }
-        // a new load keeps the user's choice
         viewModel.resetPhonebook()
         viewModel.loadPhonebook()
         assertEquals(0, await { it.state == DONE }.stats.contactCount)

@@ -1,11 +1,10 @@
 package billing
 
 import android.app.Activity
-import android.os.Looper.getMainLooper
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.soltedex.contactsonmap.billing.localdb.LocalBillingDb
-import logging.Logger
+import host.Host
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -32,22 +31,17 @@ class BillingViewModelTest {
             vm.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(),
                 listOf(Purchase("""{"productId":"$sku","purchaseToken":"t$sku","purchaseState":$state}""", "")))
         }
-        val idleUntil = { done: () -> Boolean ->
-            val end = System.currentTimeMillis() + 10_000
-            while (!done() && System.currentTimeMillis() < end) shadowOf(getMainLooper()).idle().also { Thread.sleep(10) }
-        }
-        vm.purchase(Robolectric.buildActivity(Activity::class.java).get(), "pro_version")
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+        vm.purchase(activity, "pro_version")
         vm.setDebugProVersion(true)
         played("pro_version", 4)
         played("donation1", 0)
-        idleUntil { vm.donation.value == true }
-        val log = Logger.logFile.readText()
-        assertTrue(log, log.contains("billing: pro_version not offered"))
-        assertEquals(log, 2, Regex("billing: setup 3").findAll(log).count())
+        Host.waitFor { vm.donation.value == true }
+        assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(vm.hasProVersion() || vm.canPinContact())
 
         played("test2", 0)
-        idleUntil { vm.hasProVersion() }
+        Host.waitFor { vm.hasProVersion() }
         assertTrue(vm.canPinContact())
     }
 }

@@ -1,6 +1,5 @@
 package contactsview
 
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ListView
 import androidx.lifecycle.MutableLiveData
@@ -39,9 +38,10 @@ class ContactListFragmentTest {
         )
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         lateinit var map: GoogleMap
-        (main.supportFragmentManager.findFragmentByTag("TAG_MAP_FRAGMENT")!!.requireView() as MapView).getMapAsync { map = it }
+        (main.supportFragmentManager.findFragmentByTag("TAG_MAP_FRAGMENT")!!.requireView() as MapView)
+            .getMapAsync { map = it }
         val phonebook = GlobalContext.get().get<MutableLiveData<Phonebook>>()
-        for (i in 0..1000) if (phonebook.value?.state != Phonebook.State.DONE) Thread.sleep(20).also { shadowOf(Looper.getMainLooper()).idle() }
+        Host.waitFor { phonebook.value?.state == Phonebook.State.DONE }
         val items = phonebook.value!!.localizedContacts
         main.onShowContactList(items.map { it.contact to it.position })
         val request = shadowOf(main).nextStartedActivityForResult

@@ -10,7 +10,6 @@ import host.GeocoderStandIn
 import host.Host
 import host.HostContact
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -29,25 +28,22 @@ class AccountDialogFragmentTest {
     @After
     fun stop() = stopKoin()
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0..1000) if (!condition()) Thread.sleep(20).also { shadowOf(Looper.getMainLooper()).idle() }
-        assertTrue(condition())
-    }
-
     @Test
     fun turningAnAccountOffTakesItsContactsOffTheMap() {
         Host.install(
-            RuntimeEnvironment.getApplication(),
-            listOf(HostContact("Ada", "1 A St", 51.5, -0.1, account = "ada@gmail.com"), HostContact("Bob", "2 B St", 51.6, -0.1, account = "bob@work"))
+            RuntimeEnvironment.getApplication(), listOf(
+                HostContact("Ada", "1 A St", 51.5, -0.1, account = "ada@gmail.com"),
+                HostContact("Bob", "2 B St", 51.6, -0.1, account = "bob@work"),
+            )
         )
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val phonebook = GlobalContext.get().get<MutableLiveData<Phonebook>>()
-        waitFor { phonebook.value?.state == Phonebook.State.DONE }
+        Host.waitFor { phonebook.value?.state == Phonebook.State.DONE }
         main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.nav_accounts, 0)
         shadowOf(Looper.getMainLooper()).idle()
         val list = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ListView
-        waitFor { list.count == 2 && list.isItemChecked(0) && list.isItemChecked(1) }
+        Host.waitFor { list.count == 2 && list.isItemChecked(0) && list.isItemChecked(1) }
         list.performItemClick(null, (0 until 2).first { list.adapter.getItem(it) == "bob@work" }, 0)
-        waitFor { phonebook.value!!.localizedContacts.map { it.contact.name } == listOf("Ada") }
+        Host.waitFor { phonebook.value!!.localizedContacts.map { it.contact.name } == listOf("Ada") }
     }
 }

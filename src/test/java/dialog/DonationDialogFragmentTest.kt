@@ -8,7 +8,6 @@ import com.soltedex.contactsonmap.MainActivity
 import com.soltedex.contactsonmap.billing.localdb.LocalBillingDb
 import host.GeocoderStandIn
 import host.Host
-import logging.Logger
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -39,16 +38,19 @@ class DonationDialogFragmentTest {
         assertFalse(shown())
 
         // as Play listed them on an earlier run
-        thread { db.skuDao.insert(listOf(AugmentedSkuDetails("pro_version", "Pro", "3 €"), AugmentedSkuDetails("donation1", "Coffee", "1 €"))) }.join()
-        val end = System.currentTimeMillis() + 10_000
-        while (!shown() && System.currentTimeMillis() < end) {
-            activity.onShowDonationDialog()
-            shadowOf(getMainLooper()).idle()
-            Thread.sleep(10)
+        val skus = listOf(
+            AugmentedSkuDetails("pro_version", "Pro", "3 €"),
+            AugmentedSkuDetails("donation1", "Coffee", "1 €"),
+        )
+        thread { db.skuDao.insert(skus) }.join()
+        Host.waitFor {
+            if (!shown()) activity.onShowDonationDialog()
+            shown()
         }
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         assertEquals(listOf("Coffee 1 €"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
         list.performItemClick(null, 0, 0)
-        assertTrue(Logger.logFile.readText().contains("billing: donation1 not offered"))
+        // Play offers nothing here: no purchase flow starts
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

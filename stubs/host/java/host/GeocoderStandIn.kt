@@ -13,10 +13,16 @@ import java.util.concurrent.atomic.AtomicInteger
 class GeocoderStandIn {
     /** Every form of getFromLocationName ends here. An unknown address gives an empty list. */
     @Implementation
-    fun getFromLocationName(name: String, max: Int, a: Double, b: Double, c: Double, d: Double, listener: Geocoder.GeocodeListener) {
+    fun getFromLocationName(
+        name: String, max: Int, a: Double, b: Double, c: Double, d: Double, listener: Geocoder.GeocodeListener,
+    ) {
         calls.incrementAndGet()
         listener.onGeocode(listOfNotNull(places[name]?.let { (lat, lng) ->
-            Address(Locale.getDefault()).apply { latitude = lat; longitude = lng; setAddressLine(0, name) }
+            Address(Locale.getDefault()).apply {
+                latitude = lat
+                longitude = lng
+                setAddressLine(0, name)
+            }
         }))
     }
 

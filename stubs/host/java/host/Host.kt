@@ -5,6 +5,7 @@ package host
 import android.Manifest
 import android.app.Application
 import android.content.pm.PackageInfo
+import android.os.Looper
 import android.provider.ContactsContract
 import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
@@ -29,12 +30,31 @@ object Host {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         // a fresh device: FileProvider's cached roots may still name an earlier run's data folder
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        (FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
     }
 
-    /** One contact a line, tab-separated: name, address, lat, lng, [company, note, group, account]; # starts a comment. */
+    /** Runs the main looper until [condition] holds; fails after 20 s. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "not so after 20 s" }
+            Thread.sleep(10)
+        }
+    }
+
+    /**
+     * One contact a line, tab-separated: name, address, lat, lng, [company, note, group, account];
+     * # starts a comment.
+     */
     fun read(file: File) = file.readLines().filter { it.isNotBlank() && !it.startsWith("#") }.map { line ->
         val f = line.split('\t').map { it.trim().ifEmpty { null } }
-        HostContact(f[0]!!, f[1]!!, f.getOrNull(2)?.toDouble(), f.getOrNull(3)?.toDouble(), f.getOrNull(4), f.getOrNull(5), f.getOrNull(6), f.getOrNull(7))
+        HostContact(
+            f[0]!!, f[1]!!, f.getOrNull(2)?.toDouble(), f.getOrNull(3)?.toDouble(),
+            f.getOrNull(4), f.getOrNull(5), f.getOrNull(6), f.getOrNull(7),
+        )
     }
 }

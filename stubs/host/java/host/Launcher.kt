@@ -4,7 +4,6 @@ package host
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
@@ -18,7 +17,6 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import phonebook.Phonebook
@@ -34,12 +32,7 @@ class Launcher {
         Host.install(RuntimeEnvironment.getApplication(), Host.read(file))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val phonebook = GlobalContext.get().get<MutableLiveData<Phonebook>>()
-        val end = System.currentTimeMillis() + 60_000
-        while (phonebook.value?.state != Phonebook.State.DONE && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        Host.waitFor { phonebook.value?.state == Phonebook.State.DONE }
 
         println("contacts file: $file")
         println("phonebook: ${phonebook.value}")
@@ -48,7 +41,9 @@ class Launcher {
         println("snackbar: ${snack?.takeIf { it.isShown }?.text ?: "(none)"}")
         val warning = activity.findViewById<NavigationView>(R.id.navView).menu.findItem(R.id.nav_warning)
         println("warning item: " + if (warning.isVisible) "shown, \"${warning.title}\"" else "hidden")
-        val map = MainActivity::class.java.getDeclaredField("googleMap").apply { isAccessible = true }.get(activity) as GoogleMap?
+        val map = MainActivity::class.java.getDeclaredField("googleMap")
+            .apply { isAccessible = true }
+            .get(activity) as GoogleMap?
         val markers = map?.markers.orEmpty()
         println("markers: ${markers.size}")
         for (m in markers) println("  ${m.title ?: "(no title)"} at ${m.position.latitude}, ${m.position.longitude}")

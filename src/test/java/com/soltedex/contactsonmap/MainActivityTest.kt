@@ -64,16 +64,8 @@ class MainActivityTest {
         if (granted) await { it.state == DONE }
     }
 
-    private fun await(ok: (Phonebook) -> Boolean) {
-        val live = GlobalContext.get().get<MutableLiveData<Phonebook>>()
-        val end = System.currentTimeMillis() + 20_000
-        while (live.value?.let(ok) != true) {
-            check(System.currentTimeMillis() < end) { "still ${live.value}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun await(ok: (Phonebook) -> Boolean) =
+        Host.waitFor { GlobalContext.get().get<MutableLiveData<Phonebook>>().value?.let(ok) == true }
 
     private fun click(id: Int) {
         menu.performIdentifierAction(id, 0)
@@ -106,7 +98,9 @@ class MainActivityTest {
         edit.setText("bletchley")
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE)
         await { it.localizedContacts.size == 1 }
-        val map = MainActivity::class.java.getDeclaredField("googleMap").apply { isAccessible = true }.get(activity) as GoogleMap
+        val map = MainActivity::class.java.getDeclaredField("googleMap")
+            .apply { isAccessible = true }
+            .get(activity) as GoogleMap
         assertEquals(LatLng(52.0, -0.74), map.cameraPosition.target)
     }
 
@@ -117,7 +111,8 @@ class MainActivityTest {
         assertTrue(warning.isVisible)
         assertEquals(activity.getString(R.string.unlocalized_address), warning.title)
         click(R.id.nav_warning)
-        val dialog = activity.supportFragmentManager.findFragmentByTag("TAG_UNLOCALIZED_ADDRESS_DIALOG_FRAGMENT") as DialogFragment
+        val dialog = activity.supportFragmentManager
+            .findFragmentByTag("TAG_UNLOCALIZED_ADDRESS_DIALOG_FRAGMENT") as DialogFragment
         val list = (dialog.dialog as AlertDialog).listView.adapter
         assertEquals(listOf("Ned\n1 Nowhere Lane, Atlantis"), List(list.count) { list.getItem(it).toString() })
     }

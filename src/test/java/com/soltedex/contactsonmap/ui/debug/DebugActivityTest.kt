@@ -2,15 +2,16 @@ package com.soltedex.contactsonmap.ui.debug
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper.getMainLooper
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.soltedex.contactsonmap.MainActivity
 import com.soltedex.contactsonmap.R
 import host.GeocoderStandIn
 import host.Host
 import host.HostContact
+import logging.Logger
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -37,8 +38,7 @@ class DebugActivityTest {
     @Test
     fun listsTheContacts() {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        val end = System.currentTimeMillis() + 10_000
-        while (list.childCount == 0 && System.currentTimeMillis() < end) shadowOf(getMainLooper()).idle().also { Thread.sleep(10) }
+        Host.waitFor { list.childCount > 0 }
         assertTrue((list.getChildAt(0) as TextView).text.startsWith("Ada\nBletchley Park\n"))
     }
 
@@ -54,5 +54,15 @@ class DebugActivityTest {
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val files = send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { it.lastPathSegment }
         assertEquals(listOf("error_log.txt", "sys_events.txt", "log.txt"), files)
+    }
+
+    @Test
+    fun anUncaughtExceptionLandsInTheErrorLog() {
+        var handedOn: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val e = IllegalStateException("test")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), e)
+        assertTrue(Logger.errorLogFile.readText().contains("IllegalStateException: test"))
     }
 }

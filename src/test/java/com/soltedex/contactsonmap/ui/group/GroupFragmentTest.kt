@@ -18,7 +18,6 @@ import host.HostContact
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,7 +53,7 @@ class GroupFragmentTest {
             )
         )
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { phonebook?.state == Phonebook.State.DONE }
+        Host.waitFor { phonebook?.state == Phonebook.State.DONE }
         openGroups()
     }
 
@@ -65,15 +64,10 @@ class GroupFragmentTest {
         stopKoin()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0..1000) if (!condition()) Thread.sleep(20).also { shadowOf(Looper.getMainLooper()).idle() }
-        assertTrue(condition())
-    }
-
     private fun openGroups() {
         main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.nav_groups, 0)
         controller = Robolectric.buildActivity(GroupActivity::class.java, shadowOf(main).nextStartedActivity).setup()
-        waitFor { items.isNotEmpty() }
+        Host.waitFor { items.isNotEmpty() }
     }
 
     private fun names() = items.map { it.name }
@@ -86,7 +80,7 @@ class GroupFragmentTest {
     fun uncheckingAGroupTakesItsContactsOffTheMap() {
         click("Friends", R.id.checked)
         controller.pause()
-        waitFor { phonebook!!.localizedContacts.map { it.contact.name } == listOf("Bob", "Cy") }
+        Host.waitFor { phonebook!!.localizedContacts.map { it.contact.name } == listOf("Bob", "Cy") }
     }
 
     @Test
@@ -103,18 +97,22 @@ class GroupFragmentTest {
         click("Friends", R.id.checked)
         menu(R.id.menu_check_all)
         click("Work", R.id.color)
-        assertEquals(main.getString(R.string.group_features_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertEquals(
+            main.getString(R.string.group_features_not_available),
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message
+        )
         assertNull(shadowOf(groups).nextStartedActivity)
         assertEquals(listOf(true, false), items.map { it.isChecked })
 
         // Paid, as Play's purchase callback reports it.
-        val billing = (GroupFragment::class.java.getDeclaredField("billingManager\$delegate").apply { isAccessible = true }
+        val billing = (GroupFragment::class.java.getDeclaredField("billingManager\$delegate")
+            .apply { isAccessible = true }
             .get(groups.supportFragmentManager.fragments[0]) as Lazy<*>).value as BillingViewModel
         billing.onPurchasesUpdated(
             BillingResult.newBuilder().setResponseCode(0).build(),
             listOf(Purchase("""{"productId":"pro_version","purchaseToken":"t","purchaseState":0}""", ""))
         )
-        waitFor { billing.hasProVersion() }
+        Host.waitFor { billing.hasProVersion() }
         menu(R.id.menu_check_all)
         assertEquals(listOf(true, true), items.map { it.isChecked })
     }

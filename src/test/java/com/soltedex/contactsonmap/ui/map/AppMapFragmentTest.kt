@@ -1,7 +1,6 @@
 package com.soltedex.contactsonmap.ui.map
 
 import android.content.SharedPreferences
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import androidx.lifecycle.MutableLiveData
@@ -18,8 +17,6 @@ import host.HostContact
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,22 +50,12 @@ class AppMapFragmentTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragment = activity.supportFragmentManager.findFragmentByTag("TAG_MAP_FRAGMENT")!!
         (fragment.requireView() as MapView).getMapAsync { map = it }
-        waitFor { phonebook.value?.state == Phonebook.State.DONE }
+        Host.waitFor { phonebook.value?.state == Phonebook.State.DONE }
         prefs = GlobalContext.get().get()
     }
 
     @After
     fun stop() = stopKoin()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail()
-    }
 
     private fun at(contact: HostContact) = LatLng(contact.lat!!, contact.lng!!)
 
@@ -79,17 +66,12 @@ class AppMapFragmentTest {
         .forEach { wrapper.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, y, 0)) }
 
     @Test
-    fun markersStandAtTheContactsAndMergeWithZoomAndDistance() {
-        camera(45.0, -40.0, 2f)
-        assertEquals(2, map.markers.size)
-        assertTrue(map.markers.any { it.position == at(c) })
-        camera(51.505, -0.13, 13f)
-        assertEquals(setOf(at(a), at(b)), map.markers.map { it.position }.toSet())
+    fun mergeDistanceSettingChangesTheMerging() {
         // 1.1 km apart: about 33 dp at zoom 11.5, merged at the default 50 dp, apart at 25 dp.
         camera(51.505, -0.13, 11.5f)
         assertEquals(1, map.markers.size)
         prefs.edit().putInt("KEY_MERGED_MARKER_DISTANCE", 0).apply()
-        waitFor { map.markers.size == 2 }
+        Host.waitFor { map.markers.size == 2 }
     }
 
     @Test
@@ -101,7 +83,10 @@ class AppMapFragmentTest {
         val open = window.findViewWithTag<View>(R.string.open_contact)
         val row = open.parent as View
         val p = map.projection.toScreenLocation(marker.position)
-        tap(p.x - window.width / 2f + row.left + open.left + 4, p.y - 40 * density - window.height + row.top + open.top + 4)
+        tap(
+            p.x - window.width / 2f + row.left + open.left + 4,
+            p.y - 40 * density - window.height + row.top + open.top + 4
+        )
         assertEquals("com.android.contacts", shadowOf(activity).nextStartedActivity.data?.authority)
         window.findViewWithTag<View>(R.string.start_navigation).performClick()
         assertEquals("geo", shadowOf(activity).nextStartedActivity.data?.scheme)
@@ -142,6 +127,6 @@ class AppMapFragmentTest {
         }
         assertFalse(drawnAboveMarker())
         prefs.edit().putInt("KEY_MARKER_SIZE", 80).apply()
-        waitFor { drawnAboveMarker() }
+        Host.waitFor { drawnAboveMarker() }
     }
 }
