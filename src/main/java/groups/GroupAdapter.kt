@@ -10,7 +10,7 @@ import com.soltedex.contactsonmap.R
 import model.ContactGroup
 import model.ContactGroupUtils
 
-/** Rows of groups; the check boxes change the listed groups themselves. */
+/** Rows of groups; the check boxes change the listed groups themselves, when the listener lets them. */
 class GroupAdapter(private val listener: ColorListener) : RecyclerView.Adapter<GroupAdapter.Holder>() {
 
     interface ColorListener {
@@ -54,9 +54,14 @@ class GroupAdapter(private val listener: ColorListener) : RecyclerView.Adapter<G
         name.text = group.name
         count.text = group.count.toString()
         checked.isChecked = group.isChecked
-        checked.setOnClickListener { group.isChecked = checked.isChecked }
+        // without the listener's consent a box goes back to the group's value
+        checked.setOnClickListener {
+            if (listener.canSelectGroup()) group.isChecked = checked.isChecked else checked.isChecked = group.isChecked
+        }
         hidden.isChecked = group.isHidden
-        hidden.setOnClickListener { group.isHidden = hidden.isChecked }
+        hidden.setOnClickListener {
+            if (listener.canSelectGroup()) group.isHidden = hidden.isChecked else hidden.isChecked = group.isHidden
+        }
         color.setBackgroundColor(group.color)
         color.setOnClickListener { listener.onGroupClick(group) }
     }

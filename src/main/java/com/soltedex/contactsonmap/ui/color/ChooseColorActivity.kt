@@ -55,6 +55,11 @@ internal class ChooseColorActivity : AppCompatActivity() {
         finish()
     }
 
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
+    }
+
     /**
      * Lets the fragment preview the chosen color on the toolbar background.
      */

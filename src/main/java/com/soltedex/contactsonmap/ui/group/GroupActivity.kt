@@ -54,6 +54,11 @@ class GroupActivity : AppCompatActivity() {
         finish()
     }
 
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
+    }
+
     companion object {
         fun createIntent(context: Context) = Intent(context, GroupActivity::class.java)
     }

@@ -108,6 +108,7 @@ class GroupFragment : Fragment(), LifecycleObserver {
                 }
                 SortPreferences.setSortMode(preferences, 1)
                 adapter.setSortByName(true)
+                ContactGroupUtils.applySort(groupsCopy, true)
             }
 
             R.id.menu_sort_number -> {
@@ -116,6 +117,7 @@ class GroupFragment : Fragment(), LifecycleObserver {
                 }
                 SortPreferences.setSortMode(preferences, 0)
                 adapter.setSortByName(false)
+                ContactGroupUtils.applySort(groupsCopy, false)
             }
 
             else -> return super.onOptionsItemSelected(item)

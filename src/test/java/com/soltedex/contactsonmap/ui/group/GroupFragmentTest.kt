@@ -2,6 +2,7 @@ package com.soltedex.contactsonmap.ui.group
 
 import android.os.Looper
 import android.view.View
+import android.widget.CompoundButton
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import billing.BillingViewModel
@@ -11,6 +12,7 @@ import com.google.android.material.navigation.NavigationView
 import com.soltedex.contactsonmap.MainActivity
 import com.soltedex.contactsonmap.R
 import com.soltedex.contactsonmap.billing.localdb.LocalBillingDb
+import com.soltedex.contactsonmap.ui.color.ChooseColorActivity
 import groups.GroupAdapter
 import host.GeocoderStandIn
 import host.Host
@@ -18,6 +20,7 @@ import host.HostContact
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,16 +74,39 @@ class GroupFragmentTest {
     }
 
     private fun names() = items.map { it.name }
-    private fun click(group: String, view: Int) = shadowOf(Looper.getMainLooper()).idle().let {
-        list.findViewHolderForAdapterPosition(names().indexOf(group))!!.itemView.findViewById<View>(view).performClick()
+    private fun row(group: String) = shadowOf(Looper.getMainLooper()).idle().let {
+        list.findViewHolderForAdapterPosition(names().indexOf(group))!!.itemView
     }
+    private fun click(group: String, view: Int) = row(group).findViewById<View>(view).performClick()
     private fun menu(id: Int) = shadowOf(groups).clickMenuItem(id)
+    private fun shown(vararg names: String) =
+        Host.waitFor { phonebook!!.localizedContacts.map { it.contact.name } == names.toList() }
+
+    /** Paid, as Play's purchase callback reports it to this screen. */
+    private fun buyPro() {
+        val billing = (GroupFragment::class.java.getDeclaredField("billingManager\$delegate")
+            .apply { isAccessible = true }
+            .get(groups.supportFragmentManager.fragments[0]) as Lazy<*>).value as BillingViewModel
+        billing.onPurchasesUpdated(
+            BillingResult.newBuilder().setResponseCode(0).build(),
+            listOf(Purchase("""{"productId":"pro_version","purchaseToken":"t","purchaseState":0}""", ""))
+        )
+        Host.waitFor { billing.hasProVersion() }
+    }
 
     @Test
-    fun uncheckingAGroupTakesItsContactsOffTheMap() {
+    fun editsAfterASortTakeTheirContactsOffTheMap() {
+        buyPro()
+        click("Work", R.id.checked)
+        controller.pause()
+        shown("Ada")
+        openGroups()
+        buyPro()
+        menu(R.id.menu_sort_alphabetic)
+        click("Work", R.id.checked)
         click("Friends", R.id.checked)
         controller.pause()
-        Host.waitFor { phonebook!!.localizedContacts.map { it.contact.name } == listOf("Bob", "Cy") }
+        shown("Bob", "Cy")
     }
 
     @Test
@@ -93,27 +119,33 @@ class GroupFragmentTest {
     }
 
     @Test
-    fun checkAllAndColoursNeedPro() {
+    fun boxesCheckAllAndColoursNeedPro() {
+        for (id in listOf(R.id.checked, R.id.hidden, R.id.menu_check_all, R.id.color)) {
+            if (id == R.id.menu_check_all) menu(id) else click("Friends", id)
+            val offer = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals(main.getString(R.string.group_features_not_available), shadowOf(offer).message)
+            assertTrue(offer.isShowing)
+            offer.dismiss()
+        }
+        assertNull(shadowOf(groups).nextStartedActivity)
+        val boxes = listOf(R.id.checked, R.id.hidden).map { row("Friends").findViewById<CompoundButton>(it) }
+        assertEquals(listOf(true, false), boxes.map { it.isChecked })
+        assertTrue(items.all { it.isChecked && !it.isHidden })
+
+        buyPro()
         click("Friends", R.id.checked)
         menu(R.id.menu_check_all)
-        click("Work", R.id.color)
-        assertEquals(
-            main.getString(R.string.group_features_not_available),
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message
-        )
-        assertNull(shadowOf(groups).nextStartedActivity)
-        assertEquals(listOf(true, false), items.map { it.isChecked })
-
-        // Paid, as Play's purchase callback reports it.
-        val billing = (GroupFragment::class.java.getDeclaredField("billingManager\$delegate")
-            .apply { isAccessible = true }
-            .get(groups.supportFragmentManager.fragments[0]) as Lazy<*>).value as BillingViewModel
-        billing.onPurchasesUpdated(
-            BillingResult.newBuilder().setResponseCode(0).build(),
-            listOf(Purchase("""{"productId":"pro_version","purchaseToken":"t","purchaseState":0}""", ""))
-        )
-        Host.waitFor { billing.hasProVersion() }
-        menu(R.id.menu_check_all)
         assertEquals(listOf(true, true), items.map { it.isChecked })
+    }
+
+    @Test
+    fun theUpArrowLeavesGroupsAndColours() {
+        buyPro()
+        click("Work", R.id.color)
+        val colours = Robolectric.buildActivity(ChooseColorActivity::class.java, shadowOf(groups).nextStartedActivity)
+        for (screen in listOf(colours.setup().get(), groups)) {
+            shadowOf(screen).clickMenuItem(android.R.id.home)
+            assertTrue(screen.isFinishing)
+        }
     }
 }
