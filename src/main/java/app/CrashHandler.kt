@@ -9,6 +9,7 @@ class CrashHandler(activity: Activity) : Thread.UncaughtExceptionHandler {
 
     private val screen = activity.javaClass.simpleName
     private val previous = Thread.getDefaultUncaughtExceptionHandler()
+        .let { if (it == null || it is CrashHandler) systemHandler else it.also { systemHandler = it } }
 
     override fun uncaughtException(thread: Thread, e: Throwable) {
         try {
@@ -16,5 +17,10 @@ class CrashHandler(activity: Activity) : Thread.UncaughtExceptionHandler {
         } finally {
             previous?.uncaughtException(thread, e)
         }
+    }
+
+    private companion object {
+        /** The default before the first CrashHandler: MainActivity.onDestroy sets the default to null. */
+        var systemHandler: Thread.UncaughtExceptionHandler? = null
     }
 }

@@ -21,7 +21,9 @@ class AccountDialogFragment : DialogFragment() {
         val list = ListView(requireContext()).apply { choiceMode = ListView.CHOICE_MODE_MULTIPLE }
         lifecycleScope.launch {
             val accounts = accountDatabase.getAllAccounts().first()
-            list.adapter = ArrayAdapter(list.context, android.R.layout.simple_list_item_multiple_choice, accounts.map { it.name })
+            // a local contact's account has no name
+            val labels = accounts.map { it.name.ifEmpty { getString(R.string.this_device) } }
+            list.adapter = ArrayAdapter(list.context, android.R.layout.simple_list_item_multiple_choice, labels)
             accounts.forEachIndexed { i, account -> list.setItemChecked(i, account.isChecked) }
             list.setOnItemClickListener { _, _, i, _ ->
                 val account = accounts[i].copy(isChecked = list.isItemChecked(i))

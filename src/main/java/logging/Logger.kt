@@ -17,8 +17,8 @@ object Logger {
 
     fun init(context: Context) {
         dir = File(context.filesDir, "logs").apply { mkdirs() }
-        // keeps the files small: each start begins a new one past 1 MB
-        listOf(logFile, sysEventsFile).filter { it.length() > 1 shl 20 }.forEach { it.delete() }
+        // the debug screen shares all three, before the first crash too
+        listOf(logFile, sysEventsFile, errorLogFile).forEach { it.createNewFile() }
     }
 
     fun log(msg: String) = write(logFile, msg)

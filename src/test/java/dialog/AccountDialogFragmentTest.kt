@@ -10,6 +10,7 @@ import host.GeocoderStandIn
 import host.Host
 import host.HostContact
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -34,6 +35,7 @@ class AccountDialogFragmentTest {
             RuntimeEnvironment.getApplication(), listOf(
                 HostContact("Ada", "1 A St", 51.5, -0.1, account = "ada@gmail.com"),
                 HostContact("Bob", "2 B St", 51.6, -0.1, account = "bob@work"),
+                HostContact("Cy", "3 C St", 51.7, -0.1),
             )
         )
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -42,8 +44,10 @@ class AccountDialogFragmentTest {
         main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.nav_accounts, 0)
         shadowOf(Looper.getMainLooper()).idle()
         val list = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ListView
-        Host.waitFor { list.count == 2 && list.isItemChecked(0) && list.isItemChecked(1) }
-        list.performItemClick(null, (0 until 2).first { list.adapter.getItem(it) == "bob@work" }, 0)
-        Host.waitFor { phonebook.value!!.localizedContacts.map { it.contact.name } == listOf("Ada") }
+        Host.waitFor { list.count == 3 && (0 until 3).all { list.isItemChecked(it) } }
+        val labels = (0 until 3).map { list.adapter.getItem(it) }
+        assertEquals(setOf("ada@gmail.com", "bob@work", main.getString(R.string.this_device)), labels.toSet())
+        list.performItemClick(null, labels.indexOf("bob@work"), 0)
+        Host.waitFor { phonebook.value!!.localizedContacts.map { it.contact.name } == listOf("Ada", "Cy") }
     }
 }

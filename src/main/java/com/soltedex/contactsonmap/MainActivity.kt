@@ -1315,6 +1315,8 @@ class MainActivity : AppCompatActivity(),
                                 sharedPreferences,
                                 false
                         )
+                // the settings panel's switch shows the setting again
+                binding.appBarMain.markerSettings.findViewById<CompoundButton>(R.id.displayCurrentPos).isChecked = false
             }
             else -> super.onRequestPermissionsResult(
                     requestCode,

@@ -1,5 +1,6 @@
 package com.soltedex.contactsonmap
 
+import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.READ_CONTACTS
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
@@ -122,6 +123,10 @@ class MainActivityTest {
         start()
         click(R.id.nav_settings)
         assertTrue(activity.findViewById<View>(R.id.markerSettings).isShown)
+        val position = activity.findViewById<CompoundButton>(R.id.displayCurrentPos)
+        position.performClick()
+        activity.onRequestPermissionsResult(2, arrayOf(ACCESS_FINE_LOCATION), intArrayOf(PERMISSION_DENIED))
+        assertFalse(position.isChecked)
         click(R.id.nav_groups)
         assertEquals(GroupActivity::class.java.name, started().component?.className)
         click(R.id.nav_about)

@@ -20,6 +20,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import reporting.ReportSentEvent
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GeocoderStandIn::class])
@@ -52,17 +53,20 @@ class DebugActivityTest {
     fun shareHandsTheThreeLogFiles() {
         (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0).performClick()
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        val files = send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { it.lastPathSegment }
-        assertEquals(listOf("error_log.txt", "sys_events.txt", "log.txt"), files)
+        val uris = send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(listOf("error_log.txt", "sys_events.txt", "log.txt"), uris.map { it.lastPathSegment })
+        // before the first crash too, each file is there to read
+        assertTrue(uris.all { File(Logger.errorLogFile.parentFile, it.lastPathSegment!!).exists() })
     }
 
     @Test
-    fun anUncaughtExceptionLandsInTheErrorLog() {
+    fun anUncaughtExceptionLandsInTheErrorLogAndGoesOnAfterARotation() {
         var handedOn: Throwable? = null
         Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildActivity(MainActivity::class.java).setup().recreate()
         val e = IllegalStateException("test")
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), e)
         assertTrue(Logger.errorLogFile.readText().contains("IllegalStateException: test"))
+        assertSame(e, handedOn)
     }
 }

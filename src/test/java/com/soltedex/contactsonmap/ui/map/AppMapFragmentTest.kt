@@ -16,6 +16,7 @@ import host.Host
 import host.HostContact
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
@@ -80,6 +81,7 @@ class AppMapFragmentTest {
         val marker = map.markers.first { it.position == at(a) }
         marker.showInfoWindow()
         val window = map.infoWindow
+        assertTrue(window.width <= activity.resources.displayMetrics.widthPixels)
         val open = window.findViewWithTag<View>(R.string.open_contact)
         val row = open.parent as View
         val p = map.projection.toScreenLocation(marker.position)
