@@ -2,16 +2,16 @@ package datasource
 
 import android.content.Context
 import android.preference.PreferenceManager
-import android.provider.Settings
+import com.soltedex.contactsonmap.ComApplication
 import com.soltedex.contactsonmap.phonebook.cursor.CursorFactoryImpl
 import contacts.ContactsDataSource
 import prefs.DevPreferences
 
 class ContactsDataSourceFactory(private val context: Context) {
-    /** The fake set in dev mode's fake-contacts setting and on a test lab run (as ComApplication decides), else the device's contacts. */
+    /** The fake set in dev mode's fake-contacts setting and on ComApplication's test lab run, else the device's contacts. */
     fun create(): ContactsDataSource =
         if (DevPreferences.useFakeContacts(PreferenceManager.getDefaultSharedPreferences(context)) ||
-            Settings.System.getString(context.contentResolver, "firebase.test.lab") == "true"
+            (context.applicationContext as ComApplication).testLab
         ) FakeContactsDataSource()
         else ProviderContactsDataSource(CursorFactoryImpl(context.contentResolver))
 }

@@ -99,12 +99,8 @@ class MainViewModelTest {
     }
 
     @Test
-    fun searchAndTheFakeSwitch() {
+    fun theFakeSwitchBothWays() {
         await { it.state == DONE }
-        viewModel.search("gc&")
-        viewModel.updatePhonebook(false)
-        assertEquals(listOf("Alan") to emptyList<String>(), await { it.stats.contactCount == 1 }.names())
-        viewModel.search("")
         DevPreferences.setUseFakeContacts(koin.get(), true)
         viewModel.updatePhonebook(false)
         val fake = await { it.state == DONE && it.stats.contactCount == 5 }

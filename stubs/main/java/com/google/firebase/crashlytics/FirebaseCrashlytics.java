@@ -1,4 +1,4 @@
-// Stand-in for Firebase Crashlytics: records log lines and non-fatal exceptions in memory and the local log, sending nothing.
+// Stand-in for Firebase Crashlytics: logs locally and keeps the non-fatal exceptions in memory, sending nothing.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
@@ -8,16 +8,13 @@ import java.util.List;
 
 public final class FirebaseCrashlytics {
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
-    public final List<String> logs = Collections.synchronizedList(new ArrayList<>());
     public final List<Throwable> exceptions = Collections.synchronizedList(new ArrayList<>());
-    public boolean collectionEnabled;
 
     public static FirebaseCrashlytics getInstance() { return INSTANCE; }
 
-    public void setCrashlyticsCollectionEnabled(boolean enabled) { collectionEnabled = enabled; }
+    public void setCrashlyticsCollectionEnabled(boolean enabled) {}
 
     public void log(String message) {
-        logs.add(message);
         Log.d("FirebaseCrashlytics", message);
     }
 

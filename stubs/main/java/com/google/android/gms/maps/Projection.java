@@ -21,9 +21,9 @@ public final class Projection {
                 (int) Math.round((y(p) - y(c.target)) * scale + (pad[1] + v.getHeight() - pad[3]) / 2.0));
     }
 
-    private static double x(LatLng p) { return p.longitude / 360 + 0.5; }
+    public static double x(LatLng p) { return p.longitude / 360 + 0.5; }
 
-    private static double y(LatLng p) {
+    public static double y(LatLng p) {
         double s = Math.sin(Math.toRadians(p.latitude));
         return 0.5 - Math.log((1 + s) / (1 - s)) / (4 * Math.PI);
     }

@@ -4,6 +4,7 @@
 // moves over when the new one is nearer.
 package com.google.maps.android.clustering.algo;
 
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.Cluster;
@@ -55,7 +56,6 @@ public class NonHierarchicalViewBasedAlgorithm<T extends ClusterItem> {
     }
 
     private static double[] dp(LatLng p, double scale) {
-        double s = Math.sin(Math.toRadians(p.latitude));
-        return new double[] {(p.longitude / 360 + 0.5) * scale, (0.5 - Math.log((1 + s) / (1 - s)) / (4 * Math.PI)) * scale};
+        return new double[] {Projection.x(p) * scale, Projection.y(p) * scale};
     }
 }
