@@ -1,6 +1,5 @@
 package app
 
-import androidx.lifecycle.MutableLiveData
 import com.google.android.gms.maps.model.LatLng
 import com.soltedex.contactsonmap.persistence.account.AccountDatabase
 import com.soltedex.contactsonmap.persistence.group.GroupDatabase
@@ -18,14 +17,11 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import phonebook.Phonebook
 import phonebook.Phonebook.State.DONE
 import prefs.DevPreferences
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], shadows = [GeocoderStandIn::class])
 class MainViewModelTest {
     private val koin get() = GlobalContext.get()
     private lateinit var viewModel: MainViewModel
@@ -33,7 +29,7 @@ class MainViewModelTest {
     @Before
     fun setUp() {
         Host.install(
-            RuntimeEnvironment.getApplication(), listOf(
+            listOf(
                 HostContact(
                     "Ada", "12 St James's Square, London", 51.5, -0.13, group = "Friends", account = "ada@gmail.com"
                 ),
@@ -48,22 +44,17 @@ class MainViewModelTest {
     @After
     fun tearDown() = stopKoin()
 
-    private val phonebook get() = koin.get<MutableLiveData<Phonebook>>().value
+    private val phonebook get() = Host.phonebook.value
     private fun await(ok: (Phonebook) -> Boolean) = Host.waitFor { phonebook?.let(ok) == true }.let { phonebook!! }
 
     private fun Phonebook.names() = localizedContacts.map { it.contact.name } to unlocalizedContacts.map { it.name }
 
     @Test
-    fun loadPlacesEachAddress() {
+    fun loadPlacesEachAddressAndASecondAsksTheGeocoderNothing() {
         val phonebook = await { it.state == DONE }
         assertEquals(listOf("Ada", "Alan") to listOf("Ned"), phonebook.names())
         assertEquals(LatLng(51.5, -0.13), phonebook.getContact(phonebook.localizedContacts[0].contact.index)!!.position)
         assertEquals(Phonebook.Stats(3, 0, 0), phonebook.stats)
-    }
-
-    @Test
-    fun secondLoadAsksTheGeocoderNothing() {
-        await { it.state == DONE }
         assertEquals(3, GeocoderStandIn.calls.get())
         viewModel.resetPhonebook()
         viewModel.loadPhonebook()

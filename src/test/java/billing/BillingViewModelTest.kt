@@ -3,7 +3,6 @@ package billing
 import android.app.Activity
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import com.soltedex.contactsonmap.billing.localdb.LocalBillingDb
 import host.Host
 import org.junit.*
 import org.junit.Assert.*
@@ -11,21 +10,16 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class BillingViewModelTest {
     @After
-    fun tearDown() {
-        // the billing database outlives the test: its purchases must not leak into others
-        thread { LocalBillingDb.getInstance(RuntimeEnvironment.getApplication()).clearAllTables() }.join()
-        stopKoin()
-    }
+    fun tearDown() = stopKoin()
 
     @Test
     fun buyingEndsUnpaidAndOnlyAPurchaseFromTheLibraryUnlocks() {
-        val app = RuntimeEnvironment.getApplication()
-        val vm = BillingViewModel(app)
+        Host.install(emptyList())
+        val vm = BillingViewModel(RuntimeEnvironment.getApplication())
         // Play's answer to a purchase: state 0 purchased, 4 pending
         val played = { sku: String, state: Int ->
             vm.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(),

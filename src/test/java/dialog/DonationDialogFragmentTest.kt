@@ -4,9 +4,7 @@ import android.os.Looper.getMainLooper
 import androidx.appcompat.app.AlertDialog
 import billingdao.AugmentedSkuDetails
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.soltedex.contactsonmap.MainActivity
 import com.soltedex.contactsonmap.billing.localdb.LocalBillingDb
-import host.GeocoderStandIn
 import host.Host
 import org.junit.*
 import org.junit.Assert.*
@@ -14,23 +12,17 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GeocoderStandIn::class])
 class DonationDialogFragmentTest {
     @After
     fun tearDown() = stopKoin()
 
     @Test
     fun recordsTheMissingListThenListsTheDonationProducts() {
-        val app = RuntimeEnvironment.getApplication()
-        val db = LocalBillingDb.getInstance(app)
-        Host.install(app, emptyList())
-        thread { db.clearAllTables() }.join()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Host.start(emptyList())
         val shown = { activity.supportFragmentManager.findFragmentByTag("TAG_DONATION_DIALOG_FRAGMENT") != null }
         activity.onShowDonationDialog()
         shadowOf(getMainLooper()).idle()
@@ -42,7 +34,7 @@ class DonationDialogFragmentTest {
             AugmentedSkuDetails("pro_version", "Pro", "3 €"),
             AugmentedSkuDetails("donation1", "Coffee", "1 €"),
         )
-        thread { db.skuDao.insert(skus) }.join()
+        thread { LocalBillingDb.getInstance(activity).skuDao.insert(skus) }.join()
         Host.waitFor {
             if (!shown()) activity.onShowDonationDialog()
             shown()

@@ -3,14 +3,21 @@
 package host
 
 import android.Manifest
-import android.app.Application
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.provider.ContactsContract
 import androidx.core.content.FileProvider
+import androidx.lifecycle.MutableLiveData
+import com.google.android.gms.maps.GoogleMap
+import com.soltedex.contactsonmap.MainActivity
+import com.soltedex.contactsonmap.billing.localdb.LocalBillingDb
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import phonebook.Phonebook
 import java.io.File
+import kotlin.concurrent.thread
 
 /** A contact of the device; [lat]/[lng] null: the geocoder can't place its address. */
 data class HostContact(
@@ -21,7 +28,11 @@ data class HostContact(
 object Host {
     lateinit var provider: ContactsProviderStandIn
 
-    fun install(app: Application, contacts: List<HostContact>) {
+    /** The phonebook that the app publishes. */
+    val phonebook get() = GlobalContext.get().get<MutableLiveData<Phonebook>>()
+
+    fun install(contacts: List<HostContact>) {
+        val app = RuntimeEnvironment.getApplication()
         provider = Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
         contacts.forEach(provider::add)
         GeocoderStandIn.places.clear()
@@ -29,11 +40,24 @@ object Host {
         for (c in contacts) if (c.lat != null && c.lng != null) GeocoderStandIn.places[c.address] = c.lat to c.lng
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        // a fresh device: FileProvider's cached roots may still name an earlier run's data folder
+        // a fresh device: the billing database and FileProvider's cached roots outlive an earlier run
+        thread { LocalBillingDb.getInstance(app).clearAllTables() }.join()
         (FileProvider::class.java.getDeclaredField("sCache")
             .apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()
     }
+
+    /** Starts the main screen on [contacts] and waits until its phonebook is done. */
+    fun start(contacts: List<HostContact>): MainActivity {
+        install(contacts)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            .also { waitFor { phonebook.value?.state == Phonebook.State.DONE } }
+    }
+
+    /** The map that [activity] shows. */
+    fun map(activity: MainActivity) = MainActivity::class.java.getDeclaredField("googleMap")
+        .apply { isAccessible = true }
+        .get(activity) as GoogleMap
 
     /** Runs the main looper until [condition] holds; fails after 20 s. */
     fun waitFor(condition: () -> Boolean) {

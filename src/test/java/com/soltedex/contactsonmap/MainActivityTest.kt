@@ -14,14 +14,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.lifecycle.MutableLiveData
-import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.navigation.NavigationView
 import com.soltedex.contactsonmap.ui.about.AboutActivity
 import com.soltedex.contactsonmap.ui.debug.DebugActivity
 import com.soltedex.contactsonmap.ui.group.GroupActivity
-import host.GeocoderStandIn
 import host.Host
 import host.HostContact
 import model.Contact
@@ -31,62 +28,56 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import phonebook.Phonebook
 import phonebook.Phonebook.State.DONE
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], shadows = [GeocoderStandIn::class])
 class MainActivityTest {
-    private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var activity: MainActivity
     private val menu get() = activity.findViewById<NavigationView>(R.id.navView).menu
 
     @After
     fun tearDown() = stopKoin()
 
-    private fun start(granted: Boolean = true) {
-        Host.install(
-            app, listOf(
-                HostContact("Ada", "12 St James's Square, London", 51.5, -0.13, group = "Friends"),
-                HostContact("Alan", "Bletchley Park", 52.0, -0.74, group = "Work"),
-                HostContact("Ned", "1 Nowhere Lane, Atlantis", null, null, group = "Work"),
-            )
-        )
-        if (!granted) shadowOf(app).denyPermissions(READ_CONTACTS)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        if (granted) await { it.state == DONE }
+    private val contacts = listOf(
+        HostContact("Ada", "12 St James's Square, London", 51.5, -0.13, group = "Friends"),
+        HostContact("Alan", "Bletchley Park", 52.0, -0.74, group = "Work"),
+        HostContact("Ned", "1 Nowhere Lane, Atlantis", null, null, group = "Work"),
+    )
+
+    private fun start() {
+        activity = Host.start(contacts)
     }
 
-    private fun await(ok: (Phonebook) -> Boolean) =
-        Host.waitFor { GlobalContext.get().get<MutableLiveData<Phonebook>>().value?.let(ok) == true }
+    private fun await(ok: (Phonebook) -> Boolean) = Host.waitFor { Host.phonebook.value?.let(ok) == true }
 
     private fun click(id: Int) {
         menu.performIdentifierAction(id, 0)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun started() = shadowOf(app).nextStartedActivity
+    private fun started() = shadowOf(activity.application).nextStartedActivity
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     @Test
     fun refusalOffersTheSettingsAndGrantStartsTheMainFlow() {
-        start(granted = false)
+        Host.install(contacts)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_CONTACTS)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.onRequestPermissionsResult(1, arrayOf(READ_CONTACTS), intArrayOf(PERMISSION_DENIED))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(activity.getString(R.string.permission_not_granted), text(R.id.snackbar_text))
         activity.findViewById<View>(R.id.snackbar_action).performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started().action)
 
-        shadowOf(app).grantPermissions(READ_CONTACTS)
+        shadowOf(activity.application).grantPermissions(READ_CONTACTS)
         activity.onRequestPermissionsResult(1, arrayOf(READ_CONTACTS), intArrayOf(PERMISSION_GRANTED))
         await { it.state == DONE }
         assertEquals("3 contacts", text(R.id.contactCount))
@@ -99,10 +90,7 @@ class MainActivityTest {
         edit.setText("bletchley")
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE)
         await { it.localizedContacts.size == 1 }
-        val map = MainActivity::class.java.getDeclaredField("googleMap")
-            .apply { isAccessible = true }
-            .get(activity) as GoogleMap
-        assertEquals(LatLng(52.0, -0.74), map.cameraPosition.target)
+        assertEquals(LatLng(52.0, -0.74), Host.map(activity).cameraPosition.target)
     }
 
     @Test

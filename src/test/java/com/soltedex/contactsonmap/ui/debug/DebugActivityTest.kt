@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.soltedex.contactsonmap.MainActivity
 import com.soltedex.contactsonmap.R
-import host.GeocoderStandIn
 import host.Host
 import host.HostContact
 import logging.Logger
@@ -18,18 +17,16 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import reporting.ReportSentEvent
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GeocoderStandIn::class])
 class DebugActivityTest {
     private lateinit var activity: DebugActivity
 
     @Before
     fun setUp() {
-        Host.install(RuntimeEnvironment.getApplication(), listOf(HostContact("Ada", "Bletchley Park", 52.0, -0.74)))
+        Host.install(listOf(HostContact("Ada", "Bletchley Park", 52.0, -0.74)))
         activity = Robolectric.buildActivity(DebugActivity::class.java).setup().get()
     }
 

@@ -3,7 +3,6 @@ package com.soltedex.contactsonmap.ui.group
 import android.os.Looper
 import android.view.View
 import android.widget.CompoundButton
-import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import billing.BillingViewModel
 import com.android.billingclient.api.BillingResult
@@ -11,10 +10,8 @@ import com.android.billingclient.api.Purchase
 import com.google.android.material.navigation.NavigationView
 import com.soltedex.contactsonmap.MainActivity
 import com.soltedex.contactsonmap.R
-import com.soltedex.contactsonmap.billing.localdb.LocalBillingDb
 import com.soltedex.contactsonmap.ui.color.ChooseColorActivity
 import groups.GroupAdapter
-import host.GeocoderStandIn
 import host.Host
 import host.HostContact
 import org.junit.After
@@ -24,22 +21,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import phonebook.Phonebook
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], shadows = [GeocoderStandIn::class])
 class GroupFragmentTest {
-    private val phonebook get() = GlobalContext.get().get<MutableLiveData<Phonebook>>().value
     private lateinit var main: MainActivity
     private lateinit var controller: ActivityController<GroupActivity>
     private val groups get() = controller.get()
@@ -48,24 +38,18 @@ class GroupFragmentTest {
 
     @Before
     fun start() {
-        Host.install(
-            RuntimeEnvironment.getApplication(), listOf(
+        main = Host.start(
+            listOf(
                 HostContact("Ada", "1 A St", 51.5, -0.1, group = "Friends"),
                 HostContact("Bob", "2 B St", 51.6, -0.1, group = "Work"),
                 HostContact("Cy", "3 C St", 38.9, -77.0, group = "Work"),
             )
         )
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Host.waitFor { phonebook?.state == Phonebook.State.DONE }
         openGroups()
     }
 
     @After
-    fun stop() {
-        // the billing database outlives the test: the pro purchase fed below must not leak
-        thread { LocalBillingDb.getInstance(main).clearAllTables() }.join()
-        stopKoin()
-    }
+    fun stop() = stopKoin()
 
     private fun openGroups() {
         main.findViewById<NavigationView>(R.id.navView).menu.performIdentifierAction(R.id.nav_groups, 0)
@@ -80,7 +64,7 @@ class GroupFragmentTest {
     private fun click(group: String, view: Int) = row(group).findViewById<View>(view).performClick()
     private fun menu(id: Int) = shadowOf(groups).clickMenuItem(id)
     private fun shown(vararg names: String) =
-        Host.waitFor { phonebook!!.localizedContacts.map { it.contact.name } == names.toList() }
+        Host.waitFor { Host.phonebook.value!!.localizedContacts.map { it.contact.name } == names.toList() }
 
     /** Paid, as Play's purchase callback reports it to this screen. */
     private fun buyPro() {
@@ -95,25 +79,20 @@ class GroupFragmentTest {
     }
 
     @Test
-    fun editsAfterASortTakeTheirContactsOffTheMap() {
+    fun sortingIsRememberedAndEditsAfterItTakeTheirContactsOffTheMap() {
         buyPro()
         click("Work", R.id.checked)
         controller.pause()
         shown("Ada")
         openGroups()
         buyPro()
+        assertEquals(listOf("Work", "Friends"), names())
         menu(R.id.menu_sort_alphabetic)
+        assertEquals(listOf("Friends", "Work"), names())
         click("Work", R.id.checked)
         click("Friends", R.id.checked)
         controller.pause()
         shown("Bob", "Cy")
-    }
-
-    @Test
-    fun sortingReordersAndIsRemembered() {
-        assertEquals(listOf("Work", "Friends"), names())
-        menu(R.id.menu_sort_alphabetic)
-        assertEquals(listOf("Friends", "Work"), names())
         openGroups()
         assertEquals(listOf("Friends", "Work"), names())
     }

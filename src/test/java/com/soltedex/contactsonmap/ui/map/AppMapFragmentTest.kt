@@ -3,15 +3,12 @@ package com.soltedex.contactsonmap.ui.map
 import android.content.SharedPreferences
 import android.view.MotionEvent
 import android.view.View
-import androidx.lifecycle.MutableLiveData
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.soltedex.contactsonmap.MainActivity
 import com.soltedex.contactsonmap.R
 import com.soltedex.contactsonmap.ui.contactlist.ContactListActivity
-import host.GeocoderStandIn
 import host.Host
 import host.HostContact
 import org.junit.After
@@ -23,16 +20,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import phonebook.Phonebook
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], shadows = [GeocoderStandIn::class], qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppMapFragmentTest {
     private val a = HostContact("Ada", "1 A Street", 51.50, -0.13)
@@ -41,17 +35,13 @@ class AppMapFragmentTest {
     private lateinit var activity: MainActivity
     private lateinit var map: GoogleMap
     private lateinit var prefs: SharedPreferences
-    private val phonebook get() = GlobalContext.get().get<MutableLiveData<Phonebook>>()
     private val density get() = activity.resources.displayMetrics.density
     private val wrapper get() = activity.findViewById<View>(R.id.mapWrapperLayout)
 
     @Before
     fun start() {
-        Host.install(RuntimeEnvironment.getApplication(), listOf(a, b, c))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val fragment = activity.supportFragmentManager.findFragmentByTag("TAG_MAP_FRAGMENT")!!
-        (fragment.requireView() as MapView).getMapAsync { map = it }
-        Host.waitFor { phonebook.value?.state == Phonebook.State.DONE }
+        activity = Host.start(listOf(a, b, c))
+        map = Host.map(activity)
         prefs = GlobalContext.get().get()
     }
 
@@ -106,7 +96,7 @@ class AppMapFragmentTest {
 
     @Test
     fun nextAndPreviousWalkTheContacts() {
-        val order = phonebook.value!!.localizedContacts.map { it.position }
+        val order = Host.phonebook.value!!.localizedContacts.map { it.position }
         val next = activity.findViewById<View>(R.id.nextButton)
         val previous = activity.findViewById<View>(R.id.previousButton)
         for ((button, i) in listOf(next to 0, next to 1, previous to 0, previous to 2)) {
