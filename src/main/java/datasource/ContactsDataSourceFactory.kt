@@ -8,7 +8,10 @@ import contacts.ContactsDataSource
 import prefs.DevPreferences
 
 class ContactsDataSourceFactory(private val context: Context) {
-    /** The fake set in dev mode's fake-contacts setting and on ComApplication's test lab run, else the device's contacts. */
+    /**
+     * The fake set in dev mode's fake-contacts setting and on ComApplication's test lab run, else the
+     * device's contacts.
+     */
     fun create(): ContactsDataSource =
         if (DevPreferences.useFakeContacts(PreferenceManager.getDefaultSharedPreferences(context)) ||
             (context.applicationContext as ComApplication).testLab
