@@ -57,6 +57,8 @@ class GroupFragment : Fragment(), LifecycleObserver {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
+        // Made as the screen opens, so what is owned has been read before the first tap on a box.
+        billingManager
     }
 
     override fun onCreateView(

@@ -66,11 +66,13 @@ class GroupFragmentTest {
     private fun shown(vararg names: String) =
         Host.waitFor { Host.phonebook.value!!.localizedContacts.map { it.contact.name } == names.toList() }
 
+    private fun billing() = GroupFragment::class.java.getDeclaredField("billingManager\$delegate")
+        .apply { isAccessible = true }
+        .get(groups.supportFragmentManager.fragments[0]) as Lazy<*>
+
     /** Paid, as Play's purchase callback reports it to this screen. */
     private fun buyPro() {
-        val billing = (GroupFragment::class.java.getDeclaredField("billingManager\$delegate")
-            .apply { isAccessible = true }
-            .get(groups.supportFragmentManager.fragments[0]) as Lazy<*>).value as BillingViewModel
+        val billing = billing().value as BillingViewModel
         billing.onPurchasesUpdated(
             BillingResult.newBuilder().setResponseCode(0).build(),
             listOf(Purchase("""{"productId":"pro_version","purchaseToken":"t","purchaseState":0}""", ""))
@@ -85,7 +87,7 @@ class GroupFragmentTest {
         controller.pause()
         shown("Ada")
         openGroups()
-        buyPro()
+        Host.waitFor { billing().isInitialized() && (billing().value as BillingViewModel).hasProVersion() }
         assertEquals(listOf("Work", "Friends"), names())
         menu(R.id.menu_sort_alphabetic)
         assertEquals(listOf("Friends", "Work"), names())
