@@ -662,10 +662,9 @@ class MainActivity : AppCompatActivity(),
 
     private fun onContactsLoaded(phonebook: Phonebook) {
         Logger.debug("onContactLoadedFinish: $phonebook")
-        // Counts both localized and unlocalized contacts, so a phonebook whose contacts all lack
-        // coordinates still counts as having contacts here.
-        val hasContacts = (phonebook.localizedContacts.size
-                + phonebook.unlocalizedContacts.size) > 0
+        // Counts only the localized contacts, so a phonebook whose contacts all lack coordinates
+        // reports that none could be placed.
+        val hasContacts = phonebook.localizedContacts.size > 0
         val hasUnlocalizedContacts = phonebook.unlocalizedContacts.size > 0
         val localizedAddressCount = phonebook.localizedCount
         crashlytics.log("onContactLoadedFinish hasContact $hasContacts")

@@ -25,6 +25,7 @@ import model.Contact
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -104,6 +105,13 @@ class MainActivityTest {
             .findFragmentByTag("TAG_UNLOCALIZED_ADDRESS_DIALOG_FRAGMENT") as DialogFragment
         val list = (dialog.dialog as AlertDialog).listView.adapter
         assertEquals(listOf("Ned\n1 Nowhere Lane, Atlantis"), List(list.count) { list.getItem(it).toString() })
+    }
+
+    @Test
+    fun noPlacedAddressWarnsThatNoneCouldBePlaced() {
+        activity = Host.start(contacts.takeLast(1))
+        assertEquals(activity.getString(R.string.no_gps_coordinate_found), menu.findItem(R.id.nav_warning).title)
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("TAG_NO_GPS_COORDINATE_FOUND_DIALOG_FRAGMENT"))
     }
 
     @Test

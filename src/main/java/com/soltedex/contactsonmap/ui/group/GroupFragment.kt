@@ -146,9 +146,6 @@ class GroupFragment : Fragment(), LifecycleObserver {
             if (activity is GroupActivity) {
                 groupViewModel.groups.observe(viewLifecycleOwner) { groups ->
                     val sortedGroups = groups.toMutableList()
-                    // The snapshot is cloned before names are localized, so it keeps the stored
-                    // names while the displayed list gets labels.
-                    groupsCopy = ContactGroupUtils.cloneGroups(sortedGroups)
                     // System group names are shown with localized labels
                     sortedGroups.forEach { group ->
                         if (group.name == "Starred in Android") {
@@ -157,6 +154,9 @@ class GroupFragment : Fragment(), LifecycleObserver {
                             group.name = getString(R.string.not_in_a_group)
                         }
                     }
+                    // The snapshot is cloned after names are localized, so it sorts by the same
+                    // labels as the displayed list.
+                    groupsCopy = ContactGroupUtils.cloneGroups(sortedGroups)
                     // Sort mode 1 means by name and 0 by count, matching the values the sort menu
                     // items store.
                     ContactGroupUtils.applySort(sortedGroups, SortPreferences.getSortMode(preferences) == 1)

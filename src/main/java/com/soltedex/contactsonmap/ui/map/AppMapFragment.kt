@@ -90,6 +90,8 @@ class AppMapFragment :
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
+        // A view made again replaces the binding, so the map view of the old one is destroyed first.
+        binding?.mapView?.onDestroy()
         binding = FragmentAppMapBinding.inflate(inflater, container, false)
         return binding!!.root
     }

@@ -12,6 +12,7 @@ import com.soltedex.contactsonmap.MainActivity
 import com.soltedex.contactsonmap.R
 import com.soltedex.contactsonmap.ui.color.ChooseColorActivity
 import groups.GroupAdapter
+import host.GeocoderStandIn
 import host.Host
 import host.HostContact
 import org.junit.After
@@ -97,6 +98,16 @@ class GroupFragmentTest {
         shown("Bob", "Cy")
         openGroups()
         assertEquals(listOf("Friends", "Work"), names())
+        // a favourite's label sorts apart from its stored name
+        Host.provider.add(HostContact("Di", "4 D St", 48.9, 2.3, group = "Starred in Android"))
+        GeocoderStandIn.places["4 D St"] = 48.9 to 2.3
+        Host.provider.changed()
+        Host.waitFor { items.size == 3 && (billing().value as BillingViewModel).hasProVersion() }
+        assertEquals(listOf("Favorites", "Friends", "Work"), names())
+        click("Favorites", R.id.checked)
+        click("Friends", R.id.checked)
+        controller.pause()
+        shown("Ada", "Bob", "Cy")
     }
 
     @Test
