@@ -24,7 +24,7 @@ class ComApplication : Application() {
 
     companion object {
 
-        var useFakeContacts: Boolean = false
+        var firstStartDone: Boolean = false
 
         private fun onDevPreferenceChanged(
             app: ComApplication,

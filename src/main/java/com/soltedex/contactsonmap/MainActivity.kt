@@ -210,8 +210,8 @@ class MainActivity : AppCompatActivity(),
         // The flag is set on the first pass so that later activity instances in the same process
         // take the else branch: only the first start triggers the remote config fetch, the rate
         // prompt and the survey check.
-        if (!ComApplication.useFakeContacts) {
-            ComApplication.useFakeContacts = true
+        if (!ComApplication.firstStartDone) {
+            ComApplication.firstStartDone = true
             mainViewModel.loadPhonebook()
             mainViewModel.updatePhonebook(true)
             val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()

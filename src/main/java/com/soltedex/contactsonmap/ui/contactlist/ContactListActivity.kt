@@ -53,7 +53,7 @@ internal class ContactListActivity : AppCompatActivity() {
         finish()
     }
 
-    companion object Fields {
+    companion object {
         const val EXTRA_CONTACT_INDEX_LIST = "EXTRA_CONTACT_INDEX_LIST"
         const val TAG_CONTACT_LIST_FRAGMENT = "TAG_CONTACT_LIST_FRAGMENT"
 

@@ -209,7 +209,7 @@ class GroupFragment : Fragment(), LifecycleObserver {
         return true
     }
 
-    companion object GroupFragmentCompanion {
+    companion object {
         fun newInstance() = GroupFragment()
     }
 
