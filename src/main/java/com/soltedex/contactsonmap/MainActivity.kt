@@ -851,8 +851,7 @@ class MainActivity : AppCompatActivity(),
                         }
                     }
                 }
-                val alert11 = iapTestDialog.create()
-                alert11.show()
+                iapTestDialog.create().show()
             }
         }
     }
@@ -864,7 +863,7 @@ class MainActivity : AppCompatActivity(),
         // Cleared first so that a dialog skipped because the window is not yet shown is retried by
         // onResume.
         warningDialogShown = false
-        if (!this@MainActivity.window.decorView.rootView.isShown) {
+        if (!window.decorView.rootView.isShown) {
             return
         }
         warningDialogShown = true
@@ -1041,7 +1040,7 @@ class MainActivity : AppCompatActivity(),
         ViewCompat.setOnApplyWindowInsetsListener(
                 binding.appBarMain.searchBar
         ) { view, insets ->
-            val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val systemBarInsetsTmp =
                         insets.getInsets(WindowInsets.Type.systemBars())
                 (view.layoutParams as ViewGroup.MarginLayoutParams)
@@ -1070,7 +1069,6 @@ class MainActivity : AppCompatActivity(),
                 updateMapPadding()
                 insets.consumeSystemWindowInsets()
             }
-            result
         }
 
         binding.appBarMain.menuButton.setOnClickListener {

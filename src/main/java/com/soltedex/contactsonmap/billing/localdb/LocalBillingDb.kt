@@ -47,7 +47,7 @@ abstract class LocalBillingDb : RoomDatabase() {
         }
 
         private fun buildInstance(appContext: Context): LocalBillingDb {
-            val instance = Room
+            return Room
                     .databaseBuilder(
                             appContext,
                             LocalBillingDb::class.java,
@@ -55,7 +55,6 @@ abstract class LocalBillingDb : RoomDatabase() {
                     )
                     .fallbackToDestructiveMigration()
                     .build()
-            return instance
         }
     }
 }

@@ -73,7 +73,7 @@ class CursorFactoryImpl(private val contentResolver: ContentResolver) : CursorFa
         } else {
             // one placeholder per group id
             sb.append(" in (?")
-            for (i in 1 until (size)) {
+            for (i in 1 until size) {
                 sb.append(",?")
             }
             sb.append(")")

@@ -15,7 +15,7 @@ internal class AboutActivity : AppCompatActivity() {
         // Required for statusBarColor to take effect; without the flag the system draws its own
         // bar background.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        window.statusBarColor = ContextCompat.getColor(this, com.soltedex.contactsonmap.R.color.colorPrimaryDark)
+        window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimaryDark)
         setTitle(R.string.about)
 
         // Puts the about fragment directly into the window content view, with no layout of its

@@ -9,7 +9,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.savedstate.SavedStateRegistryOwner
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.soltedex.contactsonmap.R
 import databinding.ActivityDebugBinding

@@ -165,8 +165,8 @@ class AppMapFragment :
     }
 
     fun moveToLastLocation() {
-        val lastPosition = this.mapController?.lastPosition() ?: return
-        this.map?.animateCamera(CameraUpdateFactory.newLatLng(lastPosition))
+        val lastPosition = mapController?.lastPosition() ?: return
+        map?.animateCamera(CameraUpdateFactory.newLatLng(lastPosition))
     }
 
     private fun onMapReady(googleMap: GoogleMap) {
@@ -338,10 +338,9 @@ class AppMapFragment :
      * onMapReady.
      */
     private fun observeViewState() {
-        val observable = viewModel.viewState
-        observable.observe(
+        viewModel.viewState.observe(
             viewLifecycleOwner
-        ) { it ->
+        ) {
             FirebaseCrashlytics.getInstance().log("observe: $it")
             viewState = it
             Logger.debug("observe: $it")
